@@ -1,0 +1,728 @@
+package teldevio.project.menutiumdelivery;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import teldevio.project.menutiumdelivery.listeners.OrderListener;
+import teldevio.project.menutiumdelivery.entities.Coordinate;
+import teldevio.project.menutiumdelivery.entities.DeliveryAgent;
+import teldevio.project.menutiumdelivery.entities.Order;
+import teldevio.project.menutiumdelivery.entities.Store;
+import teldevio.project.menutiumdelivery.fragments.AgentProfileFragment;
+import teldevio.project.menutiumdelivery.fragments.MapFragment;
+import teldevio.project.menutiumdelivery.fragments.OrdersListFragment;
+import teldevio.project.menutiumdelivery.services.LocationUpdatesService;
+import teldevio.project.menutiumdelivery.utils.Constants;
+import teldevio.project.menutiumdelivery.utils.DBC;
+import teldevio.project.menutiumdelivery.utils.Utils;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import project.iobird.menutium.delivery.R;
+
+public class MainActivity extends MyActivity implements CompoundButton.OnCheckedChangeListener {
+
+    private FirebaseAuth auth;
+    private FirebaseUser currentUser;
+    private FirebaseAuth.a authStateListener;
+    public DeliveryAgent deliveryAgent;
+    private OrderListener ordersListener;
+
+    private BottomNavigationView bottomNavigation;
+    private View progressView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        syncServerTime();
+
+        Constants.coordinate = new Coordinate();
+
+        bottomNavigation = findViewById(R.id.bottom_navigation);
+        progressView = findViewById(R.id.main_progress);
+        showProgress(true);
+
+        bottomNavigation.setOnNavigationItemSelectedListener(item -> selectFragment(item));
+
+        auth = FirebaseAuth.getInstance();
+        currentUser = auth.a();
+        authStateListener = firebaseAuth -> handleAuthState(firebaseAuth);
+
+        // onStart dereferences currentUser, so the activity must finish here before any listener
+        // or binding needs it.
+        if (currentUser == null) {
+            finish();
+            return;
+        }
+
+        // The first complete profile shows the orders list and the bottom bar. Later callbacks
+        // keep the current screen unless the profile becomes incomplete.
+        DBC.dbRef().a(String.format("delivery_agents_profiles/%s", currentUser.a())).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                try {
+                    showProgress(false);
+                    // This must be read before the assignment below, because it marks the first
+                    // load.
+                    boolean newDeliveryAgent = deliveryAgent == null;
+                    deliveryAgent = dataSnapshot.getValue(DeliveryAgent.class);
+
+                    // A profile is incomplete while name, phone or employer is empty. The agent
+                    // stays on the profile screen with the bottom bar hidden.
+                    if (deliveryAgent == null || TextUtils.isEmpty(deliveryAgent.getName()) ||
+                            TextUtils.isEmpty(deliveryAgent.getPhone()) || TextUtils.isEmpty(deliveryAgent.getEmployer())) {
+                        if (deliveryAgent == null) {
+                            // An empty agent is created so the employer check below and the
+                            // profile screen have an object to work with.
+                            deliveryAgent = new DeliveryAgent();
+                        }
+                        showFragment(AgentProfileFragment.newInstance());
+                        setBottomNavVisible(false);
+                    } else {
+                        if (newDeliveryAgent) {
+                            showFragment(OrdersListFragment.newInstance());
+                            bottomNavigation.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    if (deliveryAgent.getEmployer() != null) {
+                        Utils.setPreference(getApplicationContext(), "EMPLOYER_ID", deliveryAgent.getEmployer());
+                    }
+
+                    loadEmployerStore();
+                } catch (Exception e) {
+                    // If parsing fails, deliveryAgent keeps its earlier value. That value is
+                    // written back to the profile path and the profile screen is shown.
+                    DBC.dbRef().a(String.format("delivery_agents_profiles/%s", currentUser.a())).a(deliveryAgent);
+                    showFragment(AgentProfileFragment.newInstance());
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+
+        // Failures to open the power saver settings are ignored.
+        try {
+            Utils.startPowerSaverIntent(this);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Always returns true so the tapped item is shown as selected. Errors while swapping the
+     * fragment are swallowed.
+     */
+    private boolean selectFragment(MenuItem item) {
+        Fragment fragment = null;
+        switch (item.getItemId()) {
+            case R.id.action_map:
+                fragment = MapFragment.newInstance();
+                break;
+            case R.id.action_list:
+                fragment = OrdersListFragment.newInstance();
+                break;
+            case R.id.action_profile:
+                fragment = AgentProfileFragment.newInstance();
+                break;
+        }
+        try {
+            Utils.hideSoftKeyboard(this);
+            FragmentTransaction transaction = m().a();
+            transaction.a(R.id.content_main, fragment);
+            transaction.b();
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    /**
+     * Losing the signed-in user closes this screen and opens LoginActivity.
+     */
+    private void handleAuthState(FirebaseAuth fa) {
+        FirebaseAuth firebaseAuth = fa;
+        if (!(firebaseAuth.a() != null)) {
+            finish();
+            startActivity(new Intent(this, LoginActivity.class));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The MOVE_TO_LIST action selects the first bottom navigation item.
+        if (intent.getAction() != null) {
+            if (intent.getAction().equals("MOVE_TO_LIST")) {
+                if (bottomNavigation != null) {
+                    ((BottomNavigationMenuView) bottomNavigation.getChildAt(0)).getChildAt(0).callOnClick();
+                }
+            }
+        }
+    }
+
+    private void syncServerTime() {
+        // Writes the server timestamp to "timestamp" and then reads it back, so device and server
+        // clocks can be compared.
+        DBC.dbRef().a("timestamp").a((Object) ServerValue.TIMESTAMP)
+                .a((OnCompleteListener<Void>) task -> updateTimeDifference(task));
+    }
+
+    private void updateTimeDifference(Task<Void> task) {
+        if (task.b()) {
+            DBC.dbRef().a("timestamp").b(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    long timeOffsetMillis;
+                    try {
+                        timeOffsetMillis = (Long) dataSnapshot.a();
+                    } catch (Exception e) {
+                        // The fallback is the device clock read a moment later, so the gap stays
+                        // under one second and diffTime ends up 0.
+                        timeOffsetMillis = System.currentTimeMillis();
+                    }
+                    // Differences below one second between device and server clock are ignored
+                    Constants.diffTime = Math.abs(timeOffsetMillis - currentTimeMillis) < 1000 ? 0 : currentTimeMillis - timeOffsetMillis;
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
+        } else {
+            // If the write did not succeed, no clock correction is applied.
+            Constants.diffTime = 0;
+        }
+    }
+
+    /**
+     * Sets the switch from the stored is_ready flag. A missing or non-boolean value throws on the
+     * cast and is recorded instead.
+     */
+    private void loadReadyState() {
+        DBC.dbRef().a(String.format("delivery_agents_params/%s", currentUser.a())).a("is_ready").a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                try {
+                    boolean isReady = (Boolean) dataSnapshot.a();
+                    // setChecked fires onCheckedChanged when the state changes, which saves the
+                    // value and starts or stops location updates.
+                    readySwitch.setChecked(isReady);
+                } catch (Exception e) {
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    private void saveReadyState(boolean isReady) {
+        DBC.dbRef().a(String.format("delivery_agents_params/%s", currentUser.a()))
+                .a("is_ready")
+                .a(isReady);
+    }
+
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = m().a();
+        transaction.a(R.id.content_main, fragment);
+        transaction.c();
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setBottomNavVisible(boolean visible) {
+        if (visible) {
+            bottomNavigation.setVisibility(View.VISIBLE);
+        } else {
+            bottomNavigation.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Back sends the task to the background instead of finishing this activity.
+     */
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+
+    private LocationUpdatesService locationService = null;
+    /**
+     * Tracks the binding so unbindService is called at most once per bind.
+     */
+    private boolean serviceBound = false;
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
+            locationService = binder.getService();
+            serviceBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            locationService = null;
+            serviceBound = false;
+        }
+    };
+
+    /**
+     * Stops updates first. The binding is released only if it is still held.
+     */
+    public void stopLocationService() {
+        if (locationService != null) {
+            locationService.removeLocationUpdates();
+            if (serviceBound) {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceBound = false;
+            }
+        }
+    }
+
+    /**
+     * The service is bound through the application context, so onStop and stopLocationService must
+     * unbind through the same context. The uid is passed as KEY_UID.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        auth.a(authStateListener);
+        Intent intent = new Intent(getApplicationContext(), LocationUpdatesService.class);
+        intent.putExtra("KEY_UID", currentUser.a());
+        getApplicationContext().bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        if (serviceBound) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        auth.b(authStateListener);
+        super.onStop();
+    }
+
+    /**
+     * If any of COUNTRY, LEVEL_ONE_ZONE or LEVEL_TWO_ZONE is empty, the activity closes.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Utils.internetConnectionListener(this);
+        if (Utils.getPreference(this, "COUNTRY").equals("") || Utils.getPreference(this, "LEVEL_ONE_ZONE").equals("") || Utils.getPreference(this, "LEVEL_TWO_ZONE").equals("")) {
+            finish();
+        }
+        // When the location provider is off, the switch is turned off. Through onCheckedChanged
+        // this saves false and removes updates.
+        if (!Utils.isProviderEnabled(this)) {
+            if (readySwitch != null) {
+                if (readySwitch.isChecked()) {
+                    readySwitch.setChecked(false);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String permissions[],
+                                           int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    if (androidx.core.app.ActivityCompat.b(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        if (androidx.core.app.ActivityCompat.b(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+
+                        }
+                    }
+                } else {
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Visibility is set both now and when the fade ends, so the final state holds even if the
+     * animation is cut short.
+     */
+    private void showProgress(final boolean show) {
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        progressView.animate().setDuration(shortAnimTime).alpha(
+                show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    public void setOrdersListener(OrderListener listener) {
+        ordersListener = listener;
+    }
+
+    public DeliveryAgent getDeliveryAgent() {
+        return deliveryAgent;
+    }
+
+    private SwitchCompat readySwitch;
+
+    /**
+     * The change listener is attached before loadReadyState. The stored value is then applied
+     * through onCheckedChanged, saved back, and acted on.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.action_bar, menu);
+
+        MenuItem switchItem = menu.findItem(R.id.menu_switch);
+        switchItem.setActionView(R.layout.action_bar_switch);
+        readySwitch = switchItem.getActionView().findViewById(R.id.switch_action_bar);
+        readySwitch.setOnCheckedChangeListener(this);
+        loadReadyState();
+        return true;
+    }
+
+    /**
+     * The new state is saved before permission is checked, so is_ready can be true while the
+     * permission dialog is still open.
+     */
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView.getId() == R.id.switch_action_bar) {
+            saveReadyState(isChecked);
+            if (isChecked) {
+                if(Utils.isLocationPermissionNotGranted(this)) {
+                    Utils.createInformationDialog(this, getString(R.string.dialog_location_permission_title),
+                            getString(R.string.dialog_location_permission_desc), getString(R.string.ok), () -> requestLocationPermissions());
+                }else {
+                    startLocationUpdates();
+                }
+            } else {
+                locationService.removeLocationUpdates();
+            }
+        }
+    }
+
+    private  Object requestLocationPermissions() {
+        return Utils.askUserToGiveLocationPermissions(this);
+    }
+
+
+    /**
+     * Request code 2 matches startResolutionForResult in onLocationSettingsResult. If the user
+     * declines, the switch is turned off, which also saves false.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 2) {
+            if (resultCode == RESULT_CANCELED) {
+                readySwitch.setChecked(false);
+            } else {
+                locationService.requestLocationUpdates();
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+
+    /**
+     * Nothing happens unless a list screen has registered itself. An order with no delivery agent
+     * id switches to the list tab unless that tab is already selected.
+     */
+    private void onOrderAdded(Order order) {
+        if (ordersListener != null) {
+            ordersListener.onOrderAccepted(order);
+            if (order.getDeliveryAgentId() == null) {
+                // Clicking child 0 relies on the first bottom navigation item being the list tab,
+                // as in onNewIntent.
+                if (bottomNavigation.getMenu().findItem(bottomNavigation.getSelectedItemId()).getItemId() != R.id.action_list) {
+                    ((BottomNavigationMenuView) bottomNavigation.getChildAt(0)).getChildAt(0).callOnClick();
+                }
+            }
+        }
+    }
+
+    private void onOrderModified(Order order) {
+        if (ordersListener != null) {
+            ordersListener.onOrderRejected(order);
+        }
+    }
+
+    private void onOrderRemoved(Order order) {
+        if (ordersListener != null) {
+            ordersListener.onOrderCompleted(order);
+        }
+    }
+
+    private void loadTodayOrders() {
+        // Orders created since 36 hours before 08:00 of the current (server-adjusted) day
+        Calendar calendar = Calendar.getInstance();
+        // Worked example: a server-adjusted time of the 10th at 14:30 becomes the 10th at
+        // 08:00:00, then the 8th at 20:00:00 after subtracting 36 hours. Milliseconds keep the
+        // value from the current time.
+        calendar.setTimeInMillis(System.currentTimeMillis() - Constants.diffTime);
+        calendar.set(Calendar.HOUR_OF_DAY, 8);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.add(Calendar.HOUR_OF_DAY, -36);
+        // Only this agent's orders with status pending or accepted are listened to. Each batch of
+        // changes goes to onOrdersSnapshot.
+        FirebaseFirestore.a().a("orders")
+                .a("delivery_agent_id", currentUser.a())
+                .a("delivery_assignment_status", Arrays.asList("pending", "accepted"))
+                .b("created_at", calendar.getTime())
+                .a((snapshot, exception) -> onOrdersSnapshot(snapshot, exception));
+    }
+
+    /**
+     * A null snapshot is ignored. ADDED and MODIFIED both store the order in Constants before
+     * notifying the listener, and REMOVED drops it. The listener calls are onOrderAccepted,
+     * onOrderRejected and onOrderCompleted, in that order.
+     */
+    private void onOrdersSnapshot(@Nullable QuerySnapshot snap, @Nullable FirebaseFirestoreException e) {
+        if (snap != null) {
+            List<DocumentChange> dcList = snap.a();
+            for (DocumentChange dc : dcList) {
+                Order currentOrder = dc.b().toObject(Order.class);
+                switch (dc.a()) {
+                    case ADDED:
+                        Constants.addOrder(currentOrder);
+                        onOrderAdded(currentOrder);
+                        break;
+                    case MODIFIED:
+                        Constants.addOrder(currentOrder);
+                        onOrderModified(currentOrder);
+                        break;
+                    case REMOVED:
+                        Constants.removeOrder(currentOrder);
+                        onOrderRemoved(currentOrder);
+                }
+            }
+        }
+    }
+
+    /**
+     * If stores_profiles has an entry for employerId, that single store is loaded. Otherwise
+     * employerId is matched against delivery_partner_id under stores_partners, and each store
+     * reported is loaded the same way.
+     */
+    private void loadStore(String employerId) {
+        DBC.dbRef().a(String.format("stores_profiles/%s", employerId)).b(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.a() != null) {
+                    try {
+                        Store currentStore = dataSnapshot.getValue(Store.class);
+                        if (currentStore == null) {
+                            return;
+                        }
+                        // The id comes from the snapshot and not from the stored fields. It is set
+                        // before addStore so the location path below can use it.
+                        currentStore.setId(dataSnapshot.c());
+                        Constants.addStore(currentStore);
+                        DBC.dbRef().a(String.format("stores_locations/%s", currentStore.getId()))
+                                .b(new ValueEventListener() {
+                                    @Override
+                                    public void onDataChange(DataSnapshot dataSnapshot) {
+                                        try {
+                                            // Orders are loaded only once a store has an "l"
+                                            // entry. Its children "0" and "1" are read as doubles
+                                            // and passed to addLocationToStore.
+                                            if (dataSnapshot.b("l")) {
+                                                Constants.addLocationToStore(dataSnapshot.c(), dataSnapshot.a("l").a("0").getValue(Double.class), dataSnapshot.a("l").a("1").getValue(Double.class));
+                                                loadTodayOrders();
+                                            }
+                                        } catch (Exception e) {
+                                            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onCancelled(DatabaseError databaseError) {
+
+                                    }
+                                });
+                    } catch (Exception e) {
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                    }
+                } else {
+                    DBC.dbRef().a("stores_partners/").e("delivery_partner_id").d(employerId)
+                            .a(new ChildEventListener() {
+                                @Override
+                                public void a(DataSnapshot dataSnapshot, String s) {
+                                    try {
+                                        Store currentStore = dataSnapshot.getValue(Store.class);
+                                        if (currentStore == null) {
+                                            return;
+                                        }
+                                        currentStore.setId(dataSnapshot.c());
+                                        Constants.addStore(currentStore);
+                                        DBC.dbRef().a(String.format("stores_locations/%s", currentStore.getId()))
+                                                .b(new ValueEventListener() {
+                                                    @Override
+                                                    public void onDataChange(DataSnapshot dataSnapshot) {
+                                                        try {
+                                                            if (dataSnapshot.b("l")) {
+                                                                Constants.addLocationToStore(dataSnapshot.c(), dataSnapshot.a("l").a("0").getValue(Double.class), dataSnapshot.a("l").a("1").getValue(Double.class));
+                                                                loadTodayOrders();
+                                                            }
+                                                        } catch (Exception e) {
+                                                            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                                                        }
+                                                    }
+
+                                                    @Override
+                                                    public void onCancelled(DatabaseError databaseError) {
+
+                                                    }
+                                                });
+                                    } catch (Exception e) {
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                                    }
+                                }
+
+                                @Override
+                                public void onChildRemoved(DataSnapshot dataSnapshot) {
+
+                                }
+
+                                @Override
+                                public void b(DataSnapshot dataSnapshot, String s) {
+                                }
+
+                                @Override
+                                public void c(DataSnapshot dataSnapshot, String s) {
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+
+                                }
+                            });
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    /**
+     * Without an employer_id, the cached orders are cleared and no store is loaded.
+     */
+    private void loadEmployerStore() {
+        DBC.dbRef().a(String.format("delivery_agents_profiles/%s", currentUser.a()))
+                .a("employer_id")
+                .a(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.a() == null) {
+                            Constants.clearOrders();
+                        } else {
+                            String employerId = dataSnapshot.getValue(String.class);
+                            loadStore(employerId);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
+    }
+
+    /**
+     * Worked example: with a remote interval of 10000, the values are 20000 and 10000. At 1000 or
+     * below, they are 30000 and 15000. The first value is always twice the second, or the
+     * 30000/15000 defaults.
+     */
+    protected void startLocationUpdates() {
+        LocationRequest mLocationRequest = LocationRequest.a();
+        mLocationRequest.a(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE * 2 : 30000);
+        mLocationRequest.b(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE : 15000);
+        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        SettingsClient settingsClient = LocationServices.a(this);
+        Task<LocationSettingsResponse> task = settingsClient.a(builder.a());
+        task.a((OnCompleteListener<LocationSettingsResponse>) task1 -> onLocationSettingsResult(task1));
+    }
+
+    /**
+     * Location updates are requested only after the settings check succeeds. RESOLUTION_REQUIRED
+     * shows the system dialog, and its answer arrives in onActivityResult.
+     */
+    private void onLocationSettingsResult(Task<LocationSettingsResponse> task) {
+        try {
+            LocationSettingsResponse response = task.getResult(ApiException.class);
+            locationService.requestLocationUpdates();
+        } catch (ApiException exception) {
+            switch (exception.b()) {
+                case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
+                    try {
+                        ResolvableApiException resolvable = (ResolvableApiException) exception;
+                        resolvable.startResolutionForResult(this,
+                                2);
+                    } catch (IntentSender.SendIntentException sendEx) {
+                    } catch (ClassCastException cce) {
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,364 @@
+package teldevio.project.menutiumdelivery.fragments;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import teldevio.project.menutiumdelivery.MainActivity;
+import teldevio.project.menutiumdelivery.entities.Order;
+import teldevio.project.menutiumdelivery.entities.OrderItem;
+import teldevio.project.menutiumdelivery.entities.Store;
+import teldevio.project.menutiumdelivery.utils.Constants;
+import teldevio.project.menutiumdelivery.utils.Utils;
+import project.iobird.menutium.delivery.R;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Order detail screen whose action buttons write delivery status changes to the order's Firestore
+ * document.
+ */
+public class NewOrderFragment extends androidx.fragment.app.b implements View.OnClickListener {
+
+    private TextView storeNameText, orderNumberText, clientNameText, clientAddressText;
+    private TextView totalPriceText, paidWithLoyaltyText, storePriceText, deliveryFeeText, paymentText, clientPhoneText, noteText;
+    private TextView discountText;
+    private TextView commissionTitleText, commissionValueText;
+    private LinearLayout itemsLayout, discountLayout, loyaltyLayout, storePriceLayout, commissionLayout;
+    private Button acceptButton, rejectButton, deliveredButton, returnedButton, pickedButton;
+
+    private Order order;
+
+    public NewOrderFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @return A new instance of fragment NewOrderFragment.
+     */
+    public static NewOrderFragment newInstance(Order order) {
+        NewOrderFragment fragment = new NewOrderFragment();
+        Bundle args = new Bundle();
+        // Read back under the same key when the fragment is created; the Order type must stay
+        // Serializable for this.
+        args.putSerializable("KEY_ORDER", order);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (m() != null) {
+            // order is set only when KEY_ORDER is present, and view creation dereferences it
+            // without a null check.
+            if (m().containsKey("KEY_ORDER")) {
+                order = (Order) m().getSerializable("KEY_ORDER");
+            }
+            m().clear();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_new_order, container, false);
+        storeNameText = view.findViewById(R.id.new_order_text_store_name);
+        totalPriceText = view.findViewById(R.id.new_order_value_total_price);
+        paidWithLoyaltyText = view.findViewById(R.id.new_order_value_paid_with_loyalty);
+        storePriceText = view.findViewById(R.id.new_order_value_store_price);
+        deliveryFeeText = view.findViewById(R.id.new_order_value_delivery_fee);
+        discountText = view.findViewById(R.id.new_order_value_discount);
+        paymentText = view.findViewById(R.id.new_order_value_payment);
+        orderNumberText = view.findViewById(R.id.new_order_text_order_number);
+        clientNameText = view.findViewById(R.id.new_order_text_client_name);
+        clientAddressText = view.findViewById(R.id.new_order_text_client_address);
+        clientPhoneText = view.findViewById(R.id.new_order_text_client_phone);
+        noteText = view.findViewById(R.id.new_order_text_note);
+        itemsLayout = view.findViewById(R.id.new_order_layout_information);
+        discountLayout = view.findViewById(R.id.new_order_layout_discount);
+        loyaltyLayout = view.findViewById(R.id.new_order_layout_loyalty);
+        storePriceLayout = view.findViewById(R.id.new_order_layout_store_price);
+        acceptButton = view.findViewById(R.id.new_order_button_accept);
+        rejectButton = view.findViewById(R.id.new_order_button_reject);
+        deliveredButton = view.findViewById(R.id.new_order_button_delivered);
+        returnedButton = view.findViewById(R.id.new_order_button_returned);
+        pickedButton = view.findViewById(R.id.new_order_button_picked);
+        commissionLayout = view.findViewById(R.id.new_order_layout_commission);
+        commissionTitleText = view.findViewById(R.id.new_order_commission_title);
+        commissionValueText = view.findViewById(R.id.new_order_commission_value);
+        configureActionButtons();
+        clientPhoneText.setOnClickListener(this);
+        clientAddressText.setOnClickListener(this);
+        storeNameText.setOnClickListener(this);
+        populateOrderDetails();
+        return view;
+    }
+
+    private void configureActionButtons() {
+        // No delivery agent yet means the order is still on offer, so only accept and reject are
+        // shown; listeners are attached only to the buttons made visible.
+        if (order.getDeliveryAgentId() == null) {
+            acceptButton.setOnClickListener(this);
+            rejectButton.setOnClickListener(this);
+            acceptButton.setVisibility(View.VISIBLE);
+            rejectButton.setVisibility(View.VISIBLE);
+            deliveredButton.setVisibility(View.GONE);
+            returnedButton.setVisibility(View.GONE);
+            pickedButton.setVisibility(View.GONE);
+        } else {
+            // Once an agent is set, getStatus() must not be null. "picked" offers delivered or
+            // returned, and any other status offers picked.
+            if (order.getStatus().equals("picked")) {
+                deliveredButton.setVisibility(View.VISIBLE);
+                returnedButton.setVisibility(View.VISIBLE);
+                pickedButton.setVisibility(View.GONE);
+                deliveredButton.setOnClickListener(this);
+                returnedButton.setOnClickListener(this);
+            } else {
+                deliveredButton.setVisibility(View.GONE);
+                returnedButton.setVisibility(View.GONE);
+                pickedButton.setVisibility(View.VISIBLE);
+                pickedButton.setOnClickListener(this);
+            }
+            acceptButton.setVisibility(View.GONE);
+            rejectButton.setVisibility(View.GONE);
+        }
+    }
+
+    private void populateOrderDetails() {
+        Store currentStore = Constants.getStore(order.getStoreId());
+        // Underlined bold text marks the phone as tappable; onClick reads the plain text back,
+        // without the tags, to dial.
+        clientPhoneText.setText(Html.fromHtml("<u><b>" + order.getUserPhone() + "</b></u>"));
+        // If the store id is not found, only the phone number is filled in and every other field
+        // keeps its layout default.
+        if (currentStore != null) {
+            double totalPrice = 0.00;
+            if (!TextUtils.isEmpty(currentStore.getName())) {
+                storeNameText.setText(currentStore.getName());
+            }
+            for (OrderItem item : order.getItems().values()) {
+                // Sums discounted unit price times quantity, e.g. 2 × 4.50 + 1 × 3.00 = 12.00.
+                totalPrice += item.getDiscountPrice() * item.getQuantity();
+                itemsLayout.addView(Utils.inflateOrderItem(item, q()));
+                View line = new View(q());
+                line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+                line.setBackgroundColor(v().getColor(R.color.colorPrimaryDark));
+                itemsLayout.addView(line);
+            }
+            if (order.getPaidWithLoyalty() == 0) {
+                loyaltyLayout.setVisibility(View.GONE);
+            } else {
+                loyaltyLayout.setVisibility(View.VISIBLE);
+            }
+            if (order.getTotalDiscount() == 0) {
+                discountLayout.setVisibility(View.GONE);
+            } else {
+                discountLayout.setVisibility(View.VISIBLE);
+            }
+            // The store price row is shown for any non-null partner id, even an empty one, while
+            // the commission branch below treats empty as absent.
+            if (order.getDeliveryPartnerId() != null) {
+                storePriceLayout.setVisibility(View.VISIBLE);
+            } else {
+                storePriceLayout.setVisibility(View.GONE);
+            }
+            if (order.getAppName() == null) {
+                // Without an app name the fee is taken as the remainder, e.g. order total 15.00 −
+                // items 12.00 = 3.00 delivery fee.
+                double deliveryFee = order.getTotalPrice() - totalPrice;
+                totalPriceText.setText(Utils.getCurrencyFormat(totalPrice, true));
+                // Negated so that loyalty is shown as a deduction.
+                paidWithLoyaltyText.setText(Utils.getCurrencyFormat(order.getPaidWithLoyalty() * -1, true));
+                deliveryFeeText.setText(Utils.getCurrencyFormat(deliveryFee, true));
+                storePriceText.setText(Utils.getCurrencyFormat(totalPrice - order.getPaidWithLoyalty(), true));
+                paymentText.setText(Utils.getCurrencyFormat(order.getTotalPrice() - order.getPaidWithLoyalty(), true));
+            } else {
+                // Rebuilds the item price before deductions, e.g. total 22.00 − fee 3.00 + loyalty
+                // 2.00 + discount 1.00 = 22.00.
+                double orderItemsActualPrice = order.getTotalPrice() - order.getDeliveryFee() + order.getPaidWithLoyalty() + order.getTotalDiscount();
+                totalPriceText.setText(Utils.getCurrencyFormat(orderItemsActualPrice, true));
+                paidWithLoyaltyText.setText(Utils.getCurrencyFormat(order.getPaidWithLoyalty() * -1, true));
+                deliveryFeeText.setText(Utils.getCurrencyFormat(order.getDeliveryFee(), true));
+                storePriceText.setText(Utils.getCurrencyFormat(order.getTotalPrice() - order.getDeliveryFee(), true));
+                discountText.setText(Utils.getCurrencyFormat(order.getTotalDiscount() * -1, true));
+                // isEmpty treats both null and "" as no partner, so the full total is shown as the
+                // payment.
+                if (TextUtils.isEmpty(order.getDeliveryPartnerId())) {
+                    paymentText.setText(Utils.getCurrencyFormat(order.getTotalPrice(), true));
+                    commissionLayout.setVisibility(View.GONE);
+                } else {
+                    // payment shown is the total price minus the commission, if any
+                    double deliveryfee = order.getTotalPrice();
+                    // ENGLISH symbols keep '.' as the decimal separator on every device locale.
+                    // The "0" pattern drops grouping and trailing zeros, and 340 fraction digits
+                    // cover any double, so the rate is not rounded.
+                    DecimalFormat df = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+                    df.setMaximumFractionDigits(340);
+                    String rateString = a(R.string.commission_title);
+                    // A positive stored commission amount takes precedence over the rate, and the
+                    // payment is reduced by that exact amount.
+                    if (order.getCommissionValue() != null && order.getCommissionValue() > 0) {
+                        // A stored positive rate is displayed as is; otherwise the rate is
+                        // derived, e.g. 2.00 / (22.00 − 2.00) = 0.1.
+                        String commissionRateDisplay = order.getCommissionRate() != null && order.getCommissionRate() > 0 ? df.format(order.getCommissionRate()) :
+                                df.format(order.getCommissionValue() / (order.getTotalPrice() - order.getDeliveryFee()) * 1);
+                        // The "*" placeholder in the commission title string receives the
+                        // formatted rate.
+                        rateString = rateString.replace("*", commissionRateDisplay);
+                        commissionTitleText.setText(rateString);
+                        commissionValueText.setText(Utils.getCurrencyFormat(order.getCommissionValue(), true));
+                        deliveryfee = deliveryfee - order.getCommissionValue();
+                        commissionLayout.setVisibility(View.VISIBLE);
+                    } else if (order.getCommissionRate() != null && order.getCommissionRate() > 0) {
+                        //commission amount
+                        double commission = ((order.getTotalPrice() - order.getDeliveryFee()) * order.getCommissionRate()) / 1;
+                        //commission rate
+                        String finalString = a(R.string.commission_title)
+                                .replace("*", df.format(order.getCommissionRate()));
+                        commissionTitleText.setText(finalString);
+                        commissionValueText.setText(Utils.getCurrencyFormat(commission, true));
+                        deliveryfee = deliveryfee - commission;
+                        commissionLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        commissionLayout.setVisibility(View.GONE);
+                    }
+                    paymentText.setText(Utils.getCurrencyFormat(deliveryfee, true));
+                }
+            }
+            // Removes the last child, which after the loop is the separator added after the final
+            // item, so lines sit only between items.
+            itemsLayout.removeViews(itemsLayout.getChildCount() - 1, 1);
+            // An order number of 0 is shown as "-".
+            orderNumberText.setText(order.getOrderNumber() == 0 ? "-" : a(R.string.order_number, order.getOrderNumber()));
+            clientNameText.setText(order.getUserName());
+
+            clientAddressText.setText(Html.fromHtml("<u><b>" + order.getUserAddress() + "</b></u>"));
+            try {
+                if (order.getNote() != null) {
+                    noteText.setText(order.getNote());
+                    noteText.setVisibility(View.VISIBLE);
+                } else {
+                    noteText.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    @Override
+    public void H() {
+        super.H();
+    }
+
+    @Override
+    public void I() {
+        super.I();
+    }
+
+    @Override
+    public void J() {
+        super.J();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            ((MainActivity) s()).getCurrentUser().a();
+            // A closed order only shows a snackbar; taps on any view then write nothing and open
+            // nothing.
+            if (order.isClosed()) {
+                Snackbar.make(s().findViewById(android.R.id.content), v().getString(R.string.order_closed), Snackbar.LENGTH_LONG).d();
+            } else {
+                int id = v.getId();
+                switch (id) {
+                    case R.id.new_order_text_client_address:
+                        try {
+                            Utils.launchMapsIntent(order.getUserCoordinates(), q());
+                        } catch (Exception e) {
+
+                        }
+                        break;
+                    case R.id.new_order_text_store_name:
+                        // A store id that is no longer found throws here and is ignored, so no map
+                        // is opened.
+                        try {
+                            Utils.launchMapsIntent(Constants.getStore(order.getStoreId()).getLocation(), q());
+                        } catch (Exception e) {
+
+                        }
+                        break;
+                    case R.id.new_order_text_client_phone:
+                        Utils.createPhoneCallDialog(s(), clientPhoneText.getText().toString());
+                        break;
+                    case R.id.new_order_button_reject:
+                        Map<String, Object> rejected = new HashMap<>();
+                        rejected.put("delivery_assignment_status", "rejected");
+                        // Only delivery_assignment_status is written; status is left untouched.
+                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(rejected);
+                        break;
+                    case R.id.new_order_button_accept:
+                        Map<String, Object> accepted = new HashMap<>();
+                        accepted.put("delivery_assignment_status", "accepted");
+                        // Agent name and photo are optional; if reading them fails, the acceptance
+                        // is still written without them.
+                        try {
+                            accepted.put("delivery_agent_name", ((MainActivity) s()).getDeliveryAgent().getName());
+                            accepted.put("delivery_agent_photo", ((MainActivity) s()).getDeliveryAgent().getImage().getUrl());
+                        } catch (Exception e) {
+
+                        }
+                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(accepted);
+                        break;
+                    case R.id.new_order_button_delivered:
+                        Map<String, Object> delievered = new HashMap<>();
+                        delievered.put("status", "delivered");
+                        try {
+                            delievered.put("delivery_agent_name", ((MainActivity) s()).getDeliveryAgent().getName());
+                            delievered.put("delivery_agent_photo", ((MainActivity) s()).getDeliveryAgent().getImage().getUrl());
+                        } catch (Exception e) {
+
+                        }
+                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(delievered);
+                        break;
+                    case R.id.new_order_button_picked:
+                        Map<String, Object> picked = new HashMap<>();
+                        picked.put("status", "picked");
+                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(picked);
+                        break;
+                    case R.id.new_order_button_returned:
+                        Map<String, Object> returned = new HashMap<>();
+                        returned.put("status", "returned");
+                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(returned);
+                        break;
+                }
+            }
+            a();
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+}

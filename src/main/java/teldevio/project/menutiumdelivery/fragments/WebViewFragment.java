@@ -1,0 +1,64 @@
+package teldevio.project.menutiumdelivery.fragments;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import project.iobird.menutium.delivery.R;
+
+public class WebViewFragment extends androidx.fragment.app.b {
+    private String url;
+    private WebView webView;
+
+    public static WebViewFragment newInstance(String str) {
+        WebViewFragment webViewFragment = new WebViewFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("KEY_URL", str);
+        webViewFragment.g(bundle);
+        return webViewFragment;
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        super.a(bundle);
+        if (m() != null) {
+            // url stays null when the fragment was built without KEY_URL.
+            this.url = m().getString("KEY_URL");
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_web_view, viewGroup, false);
+        this.webView = (WebView) inflate.findViewById(R.id.web_view);
+        setupWebView();
+        return inflate;
+    }
+
+    private void setupWebView() {
+        WebSettings settings = this.webView.getSettings();
+        // Hardware layer (2) from API 19 on, software layer (1) below it.
+        if (Build.VERSION.SDK_INT >= 19) {
+            this.webView.setLayerType(2, null);
+        } else {
+            this.webView.setLayerType(1, null);
+        }
+        // Mode 1 is LOAD_CACHE_ELSE_NETWORK: a cached page is shown even when stale, and the
+        // network is used only when nothing is cached.
+        this.webView.getSettings().setCacheMode(1);
+        this.webView.getSettings().setAppCacheEnabled(true);
+        this.webView.setScrollBarStyle(0);
+        settings.setDomStorageEnabled(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        settings.setUseWideViewPort(true);
+        this.webView.loadUrl(this.url);
+        // A plain WebViewClient keeps followed links inside this WebView instead of handing them
+        // to a browser.
+        this.webView.setWebViewClient(new WebViewClient());
+    }
+}
