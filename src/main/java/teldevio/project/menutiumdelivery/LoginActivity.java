@@ -305,7 +305,8 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
     private void openMainActivity() {
         // Finishing first keeps the login screen off the back stack once the main screen opens.
         finish();
-        startActivity(new Intent(this, MainActivity.class));
+        // The action (MOVE_TO_LIST from a new-order notification) is handed on to the main screen.
+        startActivity(new Intent(this, MainActivity.class).setAction(getIntent().getAction()));
     }
 
     /**

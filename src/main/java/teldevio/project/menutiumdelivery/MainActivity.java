@@ -66,7 +66,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
 
     private FirebaseAuth auth;
     private FirebaseUser currentUser;
-    private FirebaseAuth.a authStateListener;
+    private FirebaseAuth.AuthStateListener authStateListener;
     public DeliveryAgent deliveryAgent;
     private OrderListener ordersListener;
 
@@ -89,7 +89,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         bottomNavigation.setOnNavigationItemSelectedListener(item -> selectFragment(item));
 
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
+        currentUser = auth.getCurrentUser();
         authStateListener = firebaseAuth -> handleAuthState(firebaseAuth);
 
         // onStart dereferences currentUser, so the activity must finish here before any listener
@@ -101,7 +101,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
 
         // The first complete profile shows the orders list and the bottom bar. Later callbacks
         // keep the current screen unless the profile becomes incomplete.
-        DBC.dbRef().a(String.format("delivery_agents_profiles/%s", currentUser.a())).a(new ValueEventListener() {
+        DBC.dbRef().child(String.format("delivery_agents_profiles/%s", currentUser.getUid())).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -137,7 +137,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                 } catch (Exception e) {
                     // If parsing fails, deliveryAgent keeps its earlier value. That value is
                     // written back to the profile path and the profile screen is shown.
-                    DBC.dbRef().a(String.format("delivery_agents_profiles/%s", currentUser.a())).a(deliveryAgent);
+                    DBC.dbRef().child(String.format("delivery_agents_profiles/%s", currentUser.getUid())).setValue(deliveryAgent);
                     showFragment(AgentProfileFragment.newInstance());
                 }
             }
@@ -173,9 +173,9 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         }
         try {
             Utils.hideSoftKeyboard(this);
-            FragmentTransaction transaction = m().a();
-            transaction.a(R.id.content_main, fragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_main, fragment);
+            transaction.commit();
         } catch (Exception e) {
         }
         return true;
@@ -186,7 +186,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      */
     private void handleAuthState(FirebaseAuth fa) {
         FirebaseAuth firebaseAuth = fa;
-        if (!(firebaseAuth.a() != null)) {
+        if (!(firebaseAuth.getCurrentUser() != null)) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
         }
@@ -208,19 +208,19 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     private void syncServerTime() {
         // Writes the server timestamp to "timestamp" and then reads it back, so device and server
         // clocks can be compared.
-        DBC.dbRef().a("timestamp").a((Object) ServerValue.TIMESTAMP)
-                .a((OnCompleteListener<Void>) task -> updateTimeDifference(task));
+        DBC.dbRef().child("timestamp").setValue((Object) ServerValue.TIMESTAMP)
+                .addOnCompleteListener((OnCompleteListener<Void>) task -> updateTimeDifference(task));
     }
 
     private void updateTimeDifference(Task<Void> task) {
-        if (task.b()) {
-            DBC.dbRef().a("timestamp").b(new ValueEventListener() {
+        if (task.isSuccessful()) {
+            DBC.dbRef().child("timestamp").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     long currentTimeMillis = System.currentTimeMillis();
                     long timeOffsetMillis;
                     try {
-                        timeOffsetMillis = (Long) dataSnapshot.a();
+                        timeOffsetMillis = (Long) dataSnapshot.getValue();
                     } catch (Exception e) {
                         // The fallback is the device clock read a moment later, so the gap stays
                         // under one second and diffTime ends up 0.
@@ -246,16 +246,16 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      * cast and is recorded instead.
      */
     private void loadReadyState() {
-        DBC.dbRef().a(String.format("delivery_agents_params/%s", currentUser.a())).a("is_ready").a(new ValueEventListener() {
+        DBC.dbRef().child(String.format("delivery_agents_params/%s", currentUser.getUid())).child("is_ready").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
-                    boolean isReady = (Boolean) dataSnapshot.a();
+                    boolean isReady = (Boolean) dataSnapshot.getValue();
                     // setChecked fires onCheckedChanged when the state changes, which saves the
                     // value and starts or stops location updates.
                     readySwitch.setChecked(isReady);
                 } catch (Exception e) {
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
@@ -267,15 +267,15 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     }
 
     private void saveReadyState(boolean isReady) {
-        DBC.dbRef().a(String.format("delivery_agents_params/%s", currentUser.a()))
-                .a("is_ready")
-                .a(isReady);
+        DBC.dbRef().child(String.format("delivery_agents_params/%s", currentUser.getUid()))
+                .child("is_ready")
+                .setValue(isReady);
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = m().a();
-        transaction.a(R.id.content_main, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_main, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public FirebaseUser getCurrentUser() {
@@ -339,9 +339,9 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     @Override
     protected void onStart() {
         super.onStart();
-        auth.a(authStateListener);
+        auth.addAuthStateListener(authStateListener);
         Intent intent = new Intent(getApplicationContext(), LocationUpdatesService.class);
-        intent.putExtra("KEY_UID", currentUser.a());
+        intent.putExtra("KEY_UID", currentUser.getUid());
         getApplicationContext().bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
@@ -351,7 +351,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
             getApplicationContext().unbindService(serviceConnection);
             serviceBound = false;
         }
-        auth.b(authStateListener);
+        auth.removeAuthStateListener(authStateListener);
         super.onStop();
     }
 
@@ -383,8 +383,8 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    if (androidx.core.app.ActivityCompat.b(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                        if (androidx.core.app.ActivityCompat.b(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        if (androidx.core.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 
                         }
                     }
@@ -522,11 +522,11 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         calendar.add(Calendar.HOUR_OF_DAY, -36);
         // Only this agent's orders with status pending or accepted are listened to. Each batch of
         // changes goes to onOrdersSnapshot.
-        FirebaseFirestore.a().a("orders")
-                .a("delivery_agent_id", currentUser.a())
-                .a("delivery_assignment_status", Arrays.asList("pending", "accepted"))
-                .b("created_at", calendar.getTime())
-                .a((snapshot, exception) -> onOrdersSnapshot(snapshot, exception));
+        FirebaseFirestore.getInstance().collection("orders")
+                .whereEqualTo("delivery_agent_id", currentUser.getUid())
+                .whereIn("delivery_assignment_status", Arrays.asList("pending", "accepted"))
+                .whereGreaterThanOrEqualTo("created_at", calendar.getTime())
+                .addSnapshotListener((snapshot, exception) -> onOrdersSnapshot(snapshot, exception));
     }
 
     /**
@@ -536,10 +536,10 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      */
     private void onOrdersSnapshot(@Nullable QuerySnapshot snap, @Nullable FirebaseFirestoreException e) {
         if (snap != null) {
-            List<DocumentChange> dcList = snap.a();
+            List<DocumentChange> dcList = snap.getDocumentChanges();
             for (DocumentChange dc : dcList) {
-                Order currentOrder = dc.b().toObject(Order.class);
-                switch (dc.a()) {
+                Order currentOrder = dc.getDocument().toObject(Order.class);
+                switch (dc.getType()) {
                     case ADDED:
                         Constants.addOrder(currentOrder);
                         onOrderAdded(currentOrder);
@@ -562,10 +562,10 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      * reported is loaded the same way.
      */
     private void loadStore(String employerId) {
-        DBC.dbRef().a(String.format("stores_profiles/%s", employerId)).b(new ValueEventListener() {
+        DBC.dbRef().child(String.format("stores_profiles/%s", employerId)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a() != null) {
+                if (dataSnapshot.getValue() != null) {
                     try {
                         Store currentStore = dataSnapshot.getValue(Store.class);
                         if (currentStore == null) {
@@ -573,22 +573,22 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                         }
                         // The id comes from the snapshot and not from the stored fields. It is set
                         // before addStore so the location path below can use it.
-                        currentStore.setId(dataSnapshot.c());
+                        currentStore.setId(dataSnapshot.getKey());
                         Constants.addStore(currentStore);
-                        DBC.dbRef().a(String.format("stores_locations/%s", currentStore.getId()))
-                                .b(new ValueEventListener() {
+                        DBC.dbRef().child(String.format("stores_locations/%s", currentStore.getId()))
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         try {
                                             // Orders are loaded only once a store has an "l"
                                             // entry. Its children "0" and "1" are read as doubles
                                             // and passed to addLocationToStore.
-                                            if (dataSnapshot.b("l")) {
-                                                Constants.addLocationToStore(dataSnapshot.c(), dataSnapshot.a("l").a("0").getValue(Double.class), dataSnapshot.a("l").a("1").getValue(Double.class));
+                                            if (dataSnapshot.hasChild("l")) {
+                                                Constants.addLocationToStore(dataSnapshot.getKey(), dataSnapshot.child("l").child("0").getValue(Double.class), dataSnapshot.child("l").child("1").getValue(Double.class));
                                                 loadTodayOrders();
                                             }
                                         } catch (Exception e) {
-                                            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                                         }
                                     }
 
@@ -598,31 +598,31 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                                     }
                                 });
                     } catch (Exception e) {
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 } else {
-                    DBC.dbRef().a("stores_partners/").e("delivery_partner_id").d(employerId)
-                            .a(new ChildEventListener() {
+                    DBC.dbRef().child("stores_partners/").orderByChild("delivery_partner_id").equalTo(employerId)
+                            .addChildEventListener(new ChildEventListener() {
                                 @Override
-                                public void a(DataSnapshot dataSnapshot, String s) {
+                                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                     try {
                                         Store currentStore = dataSnapshot.getValue(Store.class);
                                         if (currentStore == null) {
                                             return;
                                         }
-                                        currentStore.setId(dataSnapshot.c());
+                                        currentStore.setId(dataSnapshot.getKey());
                                         Constants.addStore(currentStore);
-                                        DBC.dbRef().a(String.format("stores_locations/%s", currentStore.getId()))
-                                                .b(new ValueEventListener() {
+                                        DBC.dbRef().child(String.format("stores_locations/%s", currentStore.getId()))
+                                                .addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                         try {
-                                                            if (dataSnapshot.b("l")) {
-                                                                Constants.addLocationToStore(dataSnapshot.c(), dataSnapshot.a("l").a("0").getValue(Double.class), dataSnapshot.a("l").a("1").getValue(Double.class));
+                                                            if (dataSnapshot.hasChild("l")) {
+                                                                Constants.addLocationToStore(dataSnapshot.getKey(), dataSnapshot.child("l").child("0").getValue(Double.class), dataSnapshot.child("l").child("1").getValue(Double.class));
                                                                 loadTodayOrders();
                                                             }
                                                         } catch (Exception e) {
-                                                            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                                                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                                                         }
                                                     }
 
@@ -632,7 +632,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                                                     }
                                                 });
                                     } catch (Exception e) {
-                                        com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                                     }
                                 }
 
@@ -642,11 +642,11 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                                 }
 
                                 @Override
-                                public void b(DataSnapshot dataSnapshot, String s) {
+                                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                                 }
 
                                 @Override
-                                public void c(DataSnapshot dataSnapshot, String s) {
+                                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
                                 }
 
                                 @Override
@@ -668,12 +668,12 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      * Without an employer_id, the cached orders are cleared and no store is loaded.
      */
     private void loadEmployerStore() {
-        DBC.dbRef().a(String.format("delivery_agents_profiles/%s", currentUser.a()))
-                .a("employer_id")
-                .a(new ValueEventListener() {
+        DBC.dbRef().child(String.format("delivery_agents_profiles/%s", currentUser.getUid()))
+                .child("employer_id")
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.a() == null) {
+                        if (dataSnapshot.getValue() == null) {
                             Constants.clearOrders();
                         } else {
                             String employerId = dataSnapshot.getValue(String.class);
@@ -693,14 +693,14 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      * 30000/15000 defaults.
      */
     protected void startLocationUpdates() {
-        LocationRequest mLocationRequest = LocationRequest.a();
-        mLocationRequest.a(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE * 2 : 30000);
-        mLocationRequest.b(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE : 15000);
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest mLocationRequest = LocationRequest.create();
+        mLocationRequest.setInterval(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE * 2 : 30000);
+        mLocationRequest.setFastestInterval(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE : 15000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-        SettingsClient settingsClient = LocationServices.a(this);
-        Task<LocationSettingsResponse> task = settingsClient.a(builder.a());
-        task.a((OnCompleteListener<LocationSettingsResponse>) task1 -> onLocationSettingsResult(task1));
+        SettingsClient settingsClient = LocationServices.getSettingsClient(this);
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
+        task.addOnCompleteListener((OnCompleteListener<LocationSettingsResponse>) task1 -> onLocationSettingsResult(task1));
     }
 
     /**
@@ -712,7 +712,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
             LocationSettingsResponse response = task.getResult(ApiException.class);
             locationService.requestLocationUpdates();
         } catch (ApiException exception) {
-            switch (exception.b()) {
+            switch (exception.getStatusCode()) {
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     try {
                         ResolvableApiException resolvable = (ResolvableApiException) exception;

@@ -9,7 +9,7 @@ public abstract class MyActivity extends AppCompatActivity {
      */
     private boolean resumed;
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return this.resumed;
     }
 
@@ -29,8 +29,8 @@ public abstract class MyActivity extends AppCompatActivity {
     }
 
     public void setActionBarTitle(String title) {
-        if(f() != null) {
-            f().a(title);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 }

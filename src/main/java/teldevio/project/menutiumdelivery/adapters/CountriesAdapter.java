@@ -74,7 +74,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Glide
                         .with(context)
                         .load(Uri.parse(viewHolder.country.getFlagUrl()))
-                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).j().a(R.drawable.progress_animation).b(R.drawable.progress_animation))
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).fitCenter().placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation))
                         .into(viewHolder.flagView);
             }
         } else {
@@ -142,7 +142,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Utils.setPreference(context, "LEVEL_TWO_ZONE", "");
                         }
                         Utils.setPreference(context, "COUNTRY", gson.toJson(country));
-                        ((LocationSelectionActivity) context).m().e();
+                        ((LocationSelectionActivity) context).getSupportFragmentManager().popBackStack();
                         Intent intent = new Intent(context, LocationSelectionActivity.class);
                         intent.putExtra("COUNTRY", true);
                         // With CLEAR_TOP, a LocationSelectionActivity already in the task is

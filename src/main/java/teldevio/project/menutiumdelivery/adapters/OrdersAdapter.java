@@ -115,7 +115,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         this.loyaltyLayout = detailsLayout.findViewById(R.id.new_order_layout_loyalty);
         // Needs the context to be a MainActivity; this id is compared with each order's delivery
         // agent to decide whether accept and reject are offered.
-        this.agentId = ((MainActivity) context).getCurrentUser().a();
+        this.agentId = ((MainActivity) context).getCurrentUser().getUid();
         this.storePriceLayout = detailsLayout.findViewById(R.id.new_order_layout_store_price);
         this.commissionLayout = detailsLayout.findViewById(R.id.new_order_layout_commission);
         this.commissionTitleText = detailsLayout.findViewById(R.id.new_order_commission_title);
@@ -506,7 +506,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
             // null expandedOrder throws here and ends up in the Crashlytics report below.
             if (expandedOrder.isClosed()) {
                 Snackbar.make(activity.findViewById(android.R.id.content),
-                        context.getResources().getString(R.string.order_closed), Snackbar.LENGTH_LONG).d();
+                        context.getResources().getString(R.string.order_closed), Snackbar.LENGTH_LONG).show();
                 return;
             }
             switch (view.getId()) {
@@ -538,9 +538,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     }
                     FirebaseFirestore
                             .getInstance()
-                            .a("orders")
-                            .a(expandedOrder.getOrderId())
-                            .a(acceptedValue);
+                            .collection("orders")
+                            .document(expandedOrder.getOrderId())
+                            .update(acceptedValue);
                     // Only the index is reset; nothing here notifies the adapter, so the row
                     // collapses on its next rebind.
                     expandedPosition = -1;
@@ -550,9 +550,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     rejectedValue.put("delivery_assignment_status", "rejected");
                     FirebaseFirestore
                             .getInstance()
-                            .a("orders")
-                            .a(expandedOrder.getOrderId())
-                            .a(rejectedValue);
+                            .collection("orders")
+                            .document(expandedOrder.getOrderId())
+                            .update(rejectedValue);
                     expandedPosition = -1;
                     break;
                 case R.id.new_order_text_store_name:
@@ -573,9 +573,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     }
                     FirebaseFirestore
                             .getInstance()
-                            .a("orders")
-                            .a(expandedOrder.getOrderId())
-                            .a(deliveredValue);
+                            .collection("orders")
+                            .document(expandedOrder.getOrderId())
+                            .update(deliveredValue);
                     expandedPosition = -1;
                     break;
                 case R.id.new_order_button_returned:
@@ -583,9 +583,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     returnedValue.put("status", "returned");
                     FirebaseFirestore
                             .getInstance()
-                            .a("orders")
-                            .a(expandedOrder.getOrderId())
-                            .a(returnedValue);
+                            .collection("orders")
+                            .document(expandedOrder.getOrderId())
+                            .update(returnedValue);
                     expandedPosition = -1;
                     break;
                 case R.id.new_order_button_picked:
@@ -593,9 +593,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     pickedValue.put("status", "picked");
                     FirebaseFirestore
                             .getInstance()
-                            .a("orders")
-                            .a(expandedOrder.getOrderId())
-                            .a(pickedValue);
+                            .collection("orders")
+                            .document(expandedOrder.getOrderId())
+                            .update(pickedValue);
                     expandedPosition = -1;
                     break;
             }

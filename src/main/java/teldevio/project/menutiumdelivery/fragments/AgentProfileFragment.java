@@ -276,8 +276,8 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         Gson gson = new Gson();
         // The COUNTRY preference holds a Country as JSON. Its flag URL is loaded into the flag
         // view.
@@ -286,16 +286,16 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
         Glide.with(getContext())
                 .load(Uri.parse(parsedJson))
                 .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
-                        .j()
-                        .a(R.drawable.progress_animation)
-                        .b(R.drawable.progress_animation)
+                        .fitCenter()
+                        .placeholder(R.drawable.progress_animation)
+                        .error(R.drawable.progress_animation)
                 )
                 .into(countryFlag);
     }
 
     private void openLocationSelection() {
         try {
-            getActivity().m().e();
+            getActivity().getSupportFragmentManager().popBackStack();
             Intent intent = new Intent(getActivity(), LocationSelectionActivity.class);
             // CLEAR_TOP reuses an existing LocationSelectionActivity instance in the task. The
             // COUNTRY extra is always true here.
@@ -327,9 +327,9 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
             Glide.with(getContext())
                     .load(Uri.parse(agent.getImage().getUrl()))
                     .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
-                            .g()
-                            .a(R.drawable.user)
-                            .b(R.drawable.user)
+                            .circleCrop()
+                            .placeholder(R.drawable.user)
+                            .error(R.drawable.user)
                     )
                     .into(profilePicture);
         // Invitations are watched only when both name and phone are filled in and there is no
@@ -538,9 +538,9 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
             // Get the bitmap from the selected image
             Glide.with(getContext())
                     .asBitmap()
-                    .load(images.get(0).c())
+                    .load(images.get(0).getPath())
                     .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH))
-                    .b(true)
+                    .skipMemoryCache(true)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -683,7 +683,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                     setLoading(false);
                     // Only after the URL is known does the image record get written to the
                     // profile, under the image child.
-                    agent.setImage(new teldevio.project.menutiumdelivery.entities.Image(storageRef.d(),
+                    agent.setImage(new teldevio.project.menutiumdelivery.entities.Image(storageRef.getPath(),
                             task.getResult().toString()));
                     DBC.dbRef()
                             .child(String.format("delivery_agents_profiles/%s", user.getUid()))
@@ -825,7 +825,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
         // Listeners are removed from the same paths they were added on. A running upload task is
         // cancelled.
         if (employerListener != null)
@@ -838,7 +838,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                     .child(String.format("delivery_agents_params/%s", user.getUid()))
                     .removeEventListener(paramsListener);
         if (uploadTask != null) uploadTask.cancel(true);
-        super.k();
+        super.onDestroyView();
     }
 
     /**
@@ -857,12 +857,12 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
      */
     private void openImagePicker() {
         ImagePicker.create(this)
-                .a()
-                .a(true)
-                .a(getString(R.string.app_name))
-                .b(false)
-                .b(R.style.ImagePickerTheme)
-                .a(280);
+                .single()
+                .folderMode(true)
+                .toolbarFolderTitle(getString(R.string.app_name))
+                .showCamera(false)
+                .theme(R.style.ImagePickerTheme)
+                .start(280);
     }
 
 

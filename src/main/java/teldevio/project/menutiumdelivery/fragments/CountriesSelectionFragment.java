@@ -43,8 +43,8 @@ public class CountriesSelectionFragment extends Fragment {
 
     // Real Methods
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CountriesSelectionFragment extends Fragment {
 
         // A failure while setting the title is ignored so the list is still built.
         try {
-            s().setTitle(a(R.string.select_location));
+            getActivity().setTitle(getString(R.string.select_location));
         } catch (Exception e) {
 
         }
@@ -63,8 +63,8 @@ public class CountriesSelectionFragment extends Fragment {
         if (view instanceof RecyclerView) {
             Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) view;
-            recyclerView.setLayoutManager(new LinearLayoutManager(q()));
-            adapter = new CountriesAdapter(q());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            adapter = new CountriesAdapter(getContext());
             recyclerView.setAdapter(adapter);
             loadCountries();
         }
@@ -73,13 +73,13 @@ public class CountriesSelectionFragment extends Fragment {
     }
 
     private void loadCountries() {
-        DBC.dbRef(a(R.string.database_url)).a("countries").e("is_active").c(true).b(new ValueEventListener() {
+        DBC.dbRef(getString(R.string.database_url)).child("countries").orderByChild("is_active").equalTo(true).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
-            public void a(@NonNull DataSnapshot dataSnapshot) {
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Children are read as a map keyed by database key. Only the values are kept, so
                 // list order follows HashMap iteration, not database order.
-                Map<String, Country> countries = dataSnapshot.a(new GenericTypeIndicator<HashMap<String, Country>>() {
+                Map<String, Country> countries = dataSnapshot.getValue(new GenericTypeIndicator<HashMap<String, Country>>() {
                 });
                 // With no matching children the map is null and the list shown before is left as
                 // it is.
@@ -89,7 +89,7 @@ public class CountriesSelectionFragment extends Fragment {
             }
 
             @Override
-            public void a(@NonNull DatabaseError databaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });

@@ -42,10 +42,10 @@ import java.util.Map;
  * markers are keyed by order id and carry that id as a String. The click handlers use this type
  * difference to tell them apart.
  */
-public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, GoogleMap.d, OnMapReadyCallback {
+public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, OnMapReadyCallback {
 
     private MapView mapView;
-    private List<com.google.android.gms.maps.model.d> polylines;
+    private List<com.google.android.gms.maps.model.Polyline> polylines;
     private GoogleMap googleMap;
     private Map<String, Marker> storeMarkers;
     private Map<String, Marker> userMarkers;
@@ -60,8 +60,8 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-        assert s() != null;
-        ((MainActivity) s()).setActionBarTitle(a(R.string.map));
+        assert getActivity() != null;
+        ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.map));
         mapView = view.findViewById(R.id.mapView);
         storeMarkers = new HashMap<>();
         userMarkers = new HashMap<>();
@@ -71,57 +71,57 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
         // Read once when the view is created; fitMarkersInView uses this value.
         coordinate = Constants.coordinate;
 
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         return view;
     }
 
     @Override
-    public void H() {
-        super.H();
-        mapView.a();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
     }
 
     @Override
-    public void I() {
-        super.I();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
-    public void J() {
-        super.J();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.a(() -> initMap());
+        googleMap.setOnMapLoadedCallback(() -> initMap());
     }
 
     private void initMap() {
-        googleMap.a((GoogleMap.d) this);
-        googleMap.a((GoogleMap.b) this);
-        googleMap.a((GoogleMap.a) this);
+        googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 
         // The location layer and order callbacks need both location permissions. Existing orders
         // are drawn below either way.
-        if (q() != null &&
-                androidx.core.app.a.b(q(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.app.a.b(q(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
-            googleMap.a().a(true);
+        if (getContext() != null &&
+                androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
-            assert s() != null;
-            ((MainActivity) s()).setOrdersListener(new OrderListener() {
+            assert getActivity() != null;
+            ((MainActivity) getActivity()).setOrdersListener(new OrderListener() {
                 @Override
                 public void onOrderAccepted(Order order) {
                     if (Constants.getOrder(order.getOrderId()) != null) {
@@ -200,18 +200,18 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
                 Marker marker = storeMarkers.get(order.getStoreId());
 
                 try {
-                    List<String> numOrders = (List<String>) marker.f();
+                    List<String> numOrders = (List<String>) marker.getTag();
                     assert numOrders != null;
                     if (!numOrders.contains(order.getOrderId())) {
                         numOrders.add(order.getOrderId());
                     }
 
-                    marker.a(numOrders);
-                    marker.a(String.format(description, numOrders.size()));
+                    marker.setTag(numOrders);
+                    marker.setTitle(String.format(description, numOrders.size()));
                     updateMarkerTitle(marker, description, numOrders.size());
                     fitMarkersInView();
                 } catch (Exception e) {
-                    FirebaseCrashlytics.a().a(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
 
                 return;
@@ -230,24 +230,24 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
             description = order.getUserName();
         }
 
-        Marker marker = googleMap.a(new MarkerOptions()
-                .a(coordinate)
-                .a(BitmapDescriptorFactory.a(icon))
-                .a(description)
+        Marker marker = googleMap.addMarker(new MarkerOptions()
+                .position(coordinate)
+                .icon(BitmapDescriptorFactory.fromResource(icon))
+                .title(description)
         );
 
         if (isStoreMarker) {
             List<String> numOrders = new ArrayList<>();
             numOrders.add(order.getOrderId());
 
-            marker.a(numOrders);
-            marker.a(String.format(description, numOrders.size()));
+            marker.setTag(numOrders);
+            marker.setTitle(String.format(description, numOrders.size()));
             updateMarkerTitle(marker, description, numOrders.size());
             // Stored only after the marker exists, so later orders for this store find it and add
             // to its list.
             storeMarkers.put(order.getStoreId(), marker);
         } else {
-            marker.a((Object) order.getOrderId());
+            marker.setTag((Object) order.getOrderId());
             userMarkers.put(order.getOrderId(), marker);
         }
 
@@ -261,23 +261,23 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
     private void removeOrderMarker(Order order) {
         try {
             if (userMarkers.containsKey(order.getOrderId())) {
-                userMarkers.remove(order.getOrderId()).a();
+                userMarkers.remove(order.getOrderId()).remove();
             } else if (selectedMarkers.containsKey(order.getOrderId())) {
-                selectedMarkers.remove(order.getOrderId()).a();
+                selectedMarkers.remove(order.getOrderId()).remove();
             }
         } catch (Exception e) {
-            FirebaseCrashlytics.a().a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         if (storeMarkers.containsKey(order.getStoreId())) {
             Marker marker = storeMarkers.get(order.getStoreId());
 
             try {
-                List<String> numOrders = (List<String>) marker.f();
+                List<String> numOrders = (List<String>) marker.getTag();
                 if (numOrders != null && numOrders.contains(order.getOrderId())) {
                     numOrders.remove(order.getOrderId());
 
-                    marker.a(numOrders);
+                    marker.setTag(numOrders);
 
                     // The store must still be known here; otherwise the exception is caught and
                     // the empty store marker stays on the map.
@@ -287,11 +287,11 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
 
                     // The store marker is removed only when its last order is gone.
                     if (numOrders.size() == 0) {
-                        storeMarkers.remove(order.getStoreId()).a();
+                        storeMarkers.remove(order.getStoreId()).remove();
                     }
                 }
             } catch (Exception e) {
-                FirebaseCrashlytics.a().a(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -300,11 +300,11 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
 
     private void updateMarkerTitle(Marker marker, String description, int numOrders) {
         // Locale.US keeps the count in ASCII digits whatever the device locale.
-        marker.a(String.format(Locale.US, "%s (%d)", description, numOrders));
+        marker.setTitle(String.format(Locale.US, "%s (%d)", description, numOrders));
         // Re-open a visible info window so it shows the new title
-        if (marker.e()) {
-            marker.d();
-            marker.c();
+        if (marker.isInfoWindowShown()) {
+            marker.hideInfoWindow();
+            marker.showInfoWindow();
         }
     }
 
@@ -318,18 +318,18 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
     }
 
     @Override
-    public boolean b(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
 
         // Store markers are always given an ArrayList, so this check depends on that concrete
         // type.
-        if (marker.f() != null && marker.f() instanceof ArrayList<?>) {
+        if (marker.getTag() != null && marker.getTag() instanceof ArrayList<?>) {
             try {
-                List<String> orderList = (ArrayList<String>) marker.f();
+                List<String> orderList = (ArrayList<String>) marker.getTag();
 
                 // Selected pins from an earlier store tap are removed before this store's pins are
                 // drawn.
                 for (Marker selectedMarker : selectedMarkers.values()) {
-                    selectedMarker.a();
+                    selectedMarker.remove();
                 }
 
                 selectedMarkers.clear();
@@ -341,31 +341,31 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
                     // one that fails ends the loop, keeping only the pins already drawn.
                     String[] userCoordinates = order.getUserCoordinates().split(",");
                     LatLng coordinate = new LatLng(Double.parseDouble(userCoordinates[0]), Double.parseDouble(userCoordinates[1]));
-                    Marker selectedMarker = googleMap.a(new MarkerOptions()
-                            .a(coordinate)
-                            .a(BitmapDescriptorFactory.a(R.drawable.pin_selected))
-                            .a(order.getUserName())
+                    Marker selectedMarker = googleMap.addMarker(new MarkerOptions()
+                            .position(coordinate)
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_selected))
+                            .title(order.getUserName())
                     );
-                    selectedMarker.a((Object) order.getOrderId());
+                    selectedMarker.setTag((Object) order.getOrderId());
                     selectedMarkers.put(orderId, selectedMarker);
                 }
 
                 fitMarkersInView();
-                marker.c();
+                marker.showInfoWindow();
             } catch (Exception e) {
-                FirebaseCrashlytics.a().a(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
-        } else if (marker.f() != null && marker.f() instanceof String && s() != null) {
-            Order order = Constants.getOrder((String) marker.f());
+        } else if (marker.getTag() != null && marker.getTag() instanceof String && getActivity() != null) {
+            Order order = Constants.getOrder((String) marker.getTag());
             assert order != null;
 
             // Only orders with status in_progress, validated or picked open the order dialog.
             if (order.getStatus() != null && (order.getStatus().equals("in_progress") || order.getStatus().equals("validated") || order.getStatus().equals("picked"))) {
                 NewOrderFragment newOrderDialog = NewOrderFragment.newInstance(order);
-                newOrderDialog.a(0, R.style.FullScreenDialogFragmentTheme);
-                newOrderDialog.a(s().m(), "ASSIGNED_ORDER");
+                newOrderDialog.setStyle(0, R.style.FullScreenDialogFragmentTheme);
+                newOrderDialog.show(getActivity().getSupportFragmentManager(), "ASSIGNED_ORDER");
             } else if (order.getStatus().equals("in_progress")) {
-                marker.c();
+                marker.showInfoWindow();
             }
         }
 
@@ -373,28 +373,28 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // A map tap clears the selected customer pins and the polylines.
         for (Marker marker : selectedMarkers.values()) {
-            marker.a();
+            marker.remove();
         }
 
         selectedMarkers.clear();
 
         if (polylines != null) {
-            for (com.google.android.gms.maps.model.d polyline : polylines) {
-                polyline.a();
+            for (com.google.android.gms.maps.model.Polyline polyline : polylines) {
+                polyline.remove();
             }
         }
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         // Only store markers are handled. Each of their validated orders has its status written as
         // "picked" and its selected pin removed.
-        if (marker.f() != null && marker.f() instanceof ArrayList) {
+        if (marker.getTag() != null && marker.getTag() instanceof ArrayList) {
             try {
-                List<String> orderList = (ArrayList<String>) marker.f();
+                List<String> orderList = (ArrayList<String>) marker.getTag();
 
                 // Expects the store marker to have been tapped first so every selected pin exists.
                 // Otherwise the exception ends the loop and the remaining orders are skipped.
@@ -405,13 +405,13 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
                     if (!TextUtils.isEmpty(order.getStatus()) && (order.getStatus().equals("validated") || order.getStatus().equals("validated"))) {
                         Map<String, Object> data = new HashMap<>();
                         data.put("status", "picked");
-                        FirebaseFirestore.a().a("orders").a(order.getOrderId()).a(data);
+                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(data);
 
-                        selectedMarkers.remove(orderId).a();
+                        selectedMarkers.remove(orderId).remove();
                     }
                 }
             } catch (Exception e) {
-                FirebaseCrashlytics.a().a(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -426,28 +426,28 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
 
             if (userMarkers != null) {
                 for (String key : userMarkers.keySet()) {
-                    builder.a(userMarkers.get(key).b());
+                    builder.include(userMarkers.get(key).getPosition());
                 }
             }
 
             if (selectedMarkers != null) {
                 for (String key : selectedMarkers.keySet()) {
-                    builder.a(selectedMarkers.get(key).b());
+                    builder.include(selectedMarkers.get(key).getPosition());
                 }
             }
 
             if (storeMarkers != null) {
                 for (String key : storeMarkers.keySet()) {
-                    builder.a(storeMarkers.get(key).b());
+                    builder.include(storeMarkers.get(key).getPosition());
                 }
             }
 
             // (0, 0) counts as no coordinate, so it never stretches the bounds.
             if (coordinate != null && (coordinate.getLongitude() != 0 || coordinate.getLatitude() != 0)) {
-                builder.a(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()));
+                builder.include(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()));
             }
 
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             // The camera moves 300 ms later with 100 px padding, not straight away.
             new Handler().postDelayed(() -> moveCamera(bounds), 300);
         } catch (Exception e) {
@@ -455,6 +455,6 @@ public class MapFragment extends Fragment implements GoogleMap.a, GoogleMap.b, G
     }
 
     private void moveCamera(LatLngBounds bounds) {
-        googleMap.a(CameraUpdateFactory.a(bounds, 100));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
     }
 }

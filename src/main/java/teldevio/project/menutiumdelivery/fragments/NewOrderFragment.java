@@ -32,7 +32,7 @@ import java.util.Map;
  * Order detail screen whose action buttons write delivery status changes to the order's Firestore
  * document.
  */
-public class NewOrderFragment extends androidx.fragment.app.b implements View.OnClickListener {
+public class NewOrderFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
     private TextView storeNameText, orderNumberText, clientNameText, clientAddressText;
     private TextView totalPriceText, paidWithLoyaltyText, storePriceText, deliveryFeeText, paymentText, clientPhoneText, noteText;
@@ -59,25 +59,25 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
         // Read back under the same key when the fragment is created; the Order type must stay
         // Serializable for this.
         args.putSerializable("KEY_ORDER", order);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (m() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // order is set only when KEY_ORDER is present, and view creation dereferences it
             // without a null check.
-            if (m().containsKey("KEY_ORDER")) {
-                order = (Order) m().getSerializable("KEY_ORDER");
+            if (getArguments().containsKey("KEY_ORDER")) {
+                order = (Order) getArguments().getSerializable("KEY_ORDER");
             }
-            m().clear();
+            getArguments().clear();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_order, container, false);
         storeNameText = view.findViewById(R.id.new_order_text_store_name);
         totalPriceText = view.findViewById(R.id.new_order_value_total_price);
@@ -157,10 +157,10 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
             for (OrderItem item : order.getItems().values()) {
                 // Sums discounted unit price times quantity, e.g. 2 × 4.50 + 1 × 3.00 = 12.00.
                 totalPrice += item.getDiscountPrice() * item.getQuantity();
-                itemsLayout.addView(Utils.inflateOrderItem(item, q()));
-                View line = new View(q());
+                itemsLayout.addView(Utils.inflateOrderItem(item, getContext()));
+                View line = new View(getContext());
                 line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                line.setBackgroundColor(v().getColor(R.color.colorPrimaryDark));
+                line.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 itemsLayout.addView(line);
             }
             if (order.getPaidWithLoyalty() == 0) {
@@ -212,7 +212,7 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
                     // cover any double, so the rate is not rounded.
                     DecimalFormat df = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                     df.setMaximumFractionDigits(340);
-                    String rateString = a(R.string.commission_title);
+                    String rateString = getString(R.string.commission_title);
                     // A positive stored commission amount takes precedence over the rate, and the
                     // payment is reduced by that exact amount.
                     if (order.getCommissionValue() != null && order.getCommissionValue() > 0) {
@@ -231,7 +231,7 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
                         //commission amount
                         double commission = ((order.getTotalPrice() - order.getDeliveryFee()) * order.getCommissionRate()) / 1;
                         //commission rate
-                        String finalString = a(R.string.commission_title)
+                        String finalString = getString(R.string.commission_title)
                                 .replace("*", df.format(order.getCommissionRate()));
                         commissionTitleText.setText(finalString);
                         commissionValueText.setText(Utils.getCurrencyFormat(commission, true));
@@ -247,7 +247,7 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
             // item, so lines sit only between items.
             itemsLayout.removeViews(itemsLayout.getChildCount() - 1, 1);
             // An order number of 0 is shown as "-".
-            orderNumberText.setText(order.getOrderNumber() == 0 ? "-" : a(R.string.order_number, order.getOrderNumber()));
+            orderNumberText.setText(order.getOrderNumber() == 0 ? "-" : getString(R.string.order_number, order.getOrderNumber()));
             clientNameText.setText(order.getUserName());
 
             clientAddressText.setText(Html.fromHtml("<u><b>" + order.getUserAddress() + "</b></u>"));
@@ -265,18 +265,18 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -287,17 +287,17 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
     @Override
     public void onClick(View v) {
         try {
-            ((MainActivity) s()).getCurrentUser().a();
+            ((MainActivity) getActivity()).getCurrentUser().getUid();
             // A closed order only shows a snackbar; taps on any view then write nothing and open
             // nothing.
             if (order.isClosed()) {
-                Snackbar.make(s().findViewById(android.R.id.content), v().getString(R.string.order_closed), Snackbar.LENGTH_LONG).d();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.order_closed), Snackbar.LENGTH_LONG).show();
             } else {
                 int id = v.getId();
                 switch (id) {
                     case R.id.new_order_text_client_address:
                         try {
-                            Utils.launchMapsIntent(order.getUserCoordinates(), q());
+                            Utils.launchMapsIntent(order.getUserCoordinates(), getContext());
                         } catch (Exception e) {
 
                         }
@@ -306,19 +306,19 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
                         // A store id that is no longer found throws here and is ignored, so no map
                         // is opened.
                         try {
-                            Utils.launchMapsIntent(Constants.getStore(order.getStoreId()).getLocation(), q());
+                            Utils.launchMapsIntent(Constants.getStore(order.getStoreId()).getLocation(), getContext());
                         } catch (Exception e) {
 
                         }
                         break;
                     case R.id.new_order_text_client_phone:
-                        Utils.createPhoneCallDialog(s(), clientPhoneText.getText().toString());
+                        Utils.createPhoneCallDialog(getActivity(), clientPhoneText.getText().toString());
                         break;
                     case R.id.new_order_button_reject:
                         Map<String, Object> rejected = new HashMap<>();
                         rejected.put("delivery_assignment_status", "rejected");
                         // Only delivery_assignment_status is written; status is left untouched.
-                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(rejected);
+                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(rejected);
                         break;
                     case R.id.new_order_button_accept:
                         Map<String, Object> accepted = new HashMap<>();
@@ -326,37 +326,37 @@ public class NewOrderFragment extends androidx.fragment.app.b implements View.On
                         // Agent name and photo are optional; if reading them fails, the acceptance
                         // is still written without them.
                         try {
-                            accepted.put("delivery_agent_name", ((MainActivity) s()).getDeliveryAgent().getName());
-                            accepted.put("delivery_agent_photo", ((MainActivity) s()).getDeliveryAgent().getImage().getUrl());
+                            accepted.put("delivery_agent_name", ((MainActivity) getActivity()).getDeliveryAgent().getName());
+                            accepted.put("delivery_agent_photo", ((MainActivity) getActivity()).getDeliveryAgent().getImage().getUrl());
                         } catch (Exception e) {
 
                         }
-                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(accepted);
+                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(accepted);
                         break;
                     case R.id.new_order_button_delivered:
                         Map<String, Object> delievered = new HashMap<>();
                         delievered.put("status", "delivered");
                         try {
-                            delievered.put("delivery_agent_name", ((MainActivity) s()).getDeliveryAgent().getName());
-                            delievered.put("delivery_agent_photo", ((MainActivity) s()).getDeliveryAgent().getImage().getUrl());
+                            delievered.put("delivery_agent_name", ((MainActivity) getActivity()).getDeliveryAgent().getName());
+                            delievered.put("delivery_agent_photo", ((MainActivity) getActivity()).getDeliveryAgent().getImage().getUrl());
                         } catch (Exception e) {
 
                         }
-                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(delievered);
+                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(delievered);
                         break;
                     case R.id.new_order_button_picked:
                         Map<String, Object> picked = new HashMap<>();
                         picked.put("status", "picked");
-                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(picked);
+                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(picked);
                         break;
                     case R.id.new_order_button_returned:
                         Map<String, Object> returned = new HashMap<>();
                         returned.put("status", "returned");
-                        FirebaseFirestore.getInstance().a("orders").a(order.getOrderId()).a(returned);
+                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(returned);
                         break;
                 }
             }
-            a();
+            dismiss();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -42,19 +42,19 @@ public class OrdersListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_orders_list, container, false);
 
-        assert s() != null;
-        ((MainActivity) s()).setActionBarTitle(a(R.string.list));
+        assert getActivity() != null;
+        ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.list));
 
         ordersList = view.findViewById(R.id.list);
         statusFilter = view.findViewById(R.id.spinner_status_filter);
         emptyView = view.findViewById(R.id.text_empty_list);
         // Inflated with no parent and handed to the adapter, so it stays detached from this
         // fragment's view.
-        newOrderView = (LinearLayout) View.inflate(q(), R.layout.fragment_new_order, null);
+        newOrderView = (LinearLayout) View.inflate(getContext(), R.layout.fragment_new_order, null);
 
         // The code below reads index 0 as current orders and index 1 as finished orders, so this
         // array's order must match.
-        statusFilter.setItems(v().getStringArray(R.array.status_spinner_data));
+        statusFilter.setItems(getResources().getStringArray(R.array.status_spinner_data));
 
         initOrdersList();
 
@@ -62,18 +62,18 @@ public class OrdersListFragment extends Fragment {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -84,13 +84,13 @@ public class OrdersListFragment extends Fragment {
     private void initOrdersList() {
         // Without both location permissions nothing is set up: the list has no adapter and the
         // spinner has no listener.
-        if (q() != null &&
-                androidx.core.app.a.b(q(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.app.a.b(q(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (getContext() != null &&
+                androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Context context = ordersList.getContext();
             ordersList.setLayoutManager(new LinearLayoutManager(context));
             List<Order> orders = Constants.getOrders();
-            final OrdersAdapter adapter = new OrdersAdapter(orders, s(), newOrderView, (LinearLayoutManager) ordersList.getLayoutManager(), s());
+            final OrdersAdapter adapter = new OrdersAdapter(orders, getActivity(), newOrderView, (LinearLayoutManager) ordersList.getLayoutManager(), getActivity());
             ordersList.setAdapter(adapter);
             updateEmptyView(adapter);
 
@@ -101,13 +101,13 @@ public class OrdersListFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     handler.postDelayed(this, 30000L);
                 }
             }, 30000L);
 
-            assert s() != null;
-            ((MainActivity) s()).setOrdersListener(new OrderListener() {
+            assert getActivity() != null;
+            ((MainActivity) getActivity()).setOrdersListener(new OrderListener() {
                 @Override
                 public void onOrderAccepted(Order order) {
                     updateEmptyView(adapter);
@@ -160,6 +160,6 @@ public class OrdersListFragment extends Fragment {
             }
         }
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -55,19 +55,19 @@ public class RegionSelectionFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private Gson gson = new Gson();
     private Country country;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_region_selection, container, false);
-        ((LocationSelectionActivity) s()).f().a(true);
-        c(true);
+        ((LocationSelectionActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
         levelOneZoneInput = view.findViewById(R.id.text_level_one_zone);
         levelTwoZoneInput = view.findViewById(R.id.text_level_two_zone);
         levelOneLayout = view.findViewById(R.id.text_layout_level_one);
@@ -80,22 +80,22 @@ public class RegionSelectionFragment extends Fragment {
                 // Confirm does nothing until both levels have a zone.
                 if (levelOneZone != null && levelTwoZone != null) {
                     Intent resultIntent = new Intent();
-                    s().m().e();
-                    Intent mainIntent = new Intent(q(), LocationSelectionActivity.class);
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    Intent mainIntent = new Intent(getContext(), LocationSelectionActivity.class);
                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    a(mainIntent);
+                    startActivity(mainIntent);
                 }
             }
         });
-        String jsonCountry = Utils.getPreference(q(), "COUNTRY");
+        String jsonCountry = Utils.getPreference(getContext(), "COUNTRY");
         // An empty COUNTRY preference leaves the zone fields without click listeners.
         if (jsonCountry.equals("")) {
-            s().m().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         } else {
             country = gson.fromJson(jsonCountry, Country.class);
             try {
                 // A failure to build the title only leaves the title unchanged; setup continues.
-                s().setTitle(a(R.string.app_name) + " - " + country.getDisplayedName());
+                getActivity().setTitle(getString(R.string.app_name) + " - " + country.getDisplayedName());
             } catch (Exception e) {
 
             }
@@ -125,7 +125,7 @@ public class RegionSelectionFragment extends Fragment {
     }
 
     private void restoreSavedZones() {
-        String levelOneJSON = Utils.getPreference(q(), "LEVEL_ONE_ZONE");
+        String levelOneJSON = Utils.getPreference(getContext(), "LEVEL_ONE_ZONE");
         // The level-two preference is read independently, so a saved level-two zone is shown even
         // if no level-one zone is saved.
         if (!levelOneJSON.equals("")) {
@@ -137,7 +137,7 @@ public class RegionSelectionFragment extends Fragment {
             levelOneZoneInput.setText("");
             levelTwoZoneInput.setEnabled(false);
         }
-        String levelTwoJSON = Utils.getPreference(q(), "LEVEL_TWO_ZONE");
+        String levelTwoJSON = Utils.getPreference(getContext(), "LEVEL_TWO_ZONE");
         if (!levelTwoJSON.equals("")) {
             levelTwoZone = gson.fromJson(levelTwoJSON, GeoZone.class);
             levelTwoZoneInput.setText(Utils.getPreferredLanguageText(levelTwoZone.getName()));
@@ -148,7 +148,7 @@ public class RegionSelectionFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 4070 matches the request code set on the zone dialog; its result carries no data, so the
         // saved zones are reread from preferences.
         if ((requestCode == 4070)) {
@@ -175,7 +175,7 @@ public class RegionSelectionFragment extends Fragment {
             refChild = "level_one_zone_id";
             itemId = levelOneZone.getId();
         }
-        DBC.dbRef(a(R.string.database_url)).a(referenceName).e(refChild).d(itemId).b(
+        DBC.dbRef(getString(R.string.database_url)).child(referenceName).orderByChild(refChild).equalTo(itemId).addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot zoneSnapshot) {
@@ -212,11 +212,11 @@ public class RegionSelectionFragment extends Fragment {
             // Passed as an ArrayList because the dialog stores the list as a Serializable
             // argument.
             ZoneSelectionDialogFragment zonePickerDialog = ZoneSelectionDialogFragment.newInstance(new ArrayList<GeoZone>(zones), level);
-            zonePickerDialog.a(RegionSelectionFragment.this, 4070);
-            zonePickerDialog.a(0, R.style.FullScreenDialogFragmentTheme);
-            zonePickerDialog.a(s().m(), "REGION_SELECTION");
+            zonePickerDialog.setTargetFragment(RegionSelectionFragment.this, 4070);
+            zonePickerDialog.setStyle(0, R.style.FullScreenDialogFragmentTheme);
+            zonePickerDialog.show(getActivity().getSupportFragmentManager(), "REGION_SELECTION");
         } else {
-            Snackbar.make(s().findViewById(android.R.id.content), v().getString(R.string.no_zones_found), Snackbar.LENGTH_LONG).d();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.no_zones_found), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -227,13 +227,13 @@ public class RegionSelectionFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
-        s().m().e();
-        Intent mainIntent = new Intent(s(), LocationSelectionActivity.class);
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        getActivity().getSupportFragmentManager().popBackStack();
+        Intent mainIntent = new Intent(getActivity(), LocationSelectionActivity.class);
         // The "countries" extra goes with the menu action, unlike the confirm path.
         mainIntent.putExtra("countries", true);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(mainIntent);
-        return super.a(menuItem);
+        startActivity(mainIntent);
+        return super.onOptionsItemSelected(menuItem);
     }
 }

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 
 import project.iobird.menutium.delivery.R;
 
-public class WebViewFragment extends androidx.fragment.app.b {
+public class WebViewFragment extends androidx.fragment.app.DialogFragment {
     private String url;
     private WebView webView;
 
@@ -19,21 +19,21 @@ public class WebViewFragment extends androidx.fragment.app.b {
         WebViewFragment webViewFragment = new WebViewFragment();
         Bundle bundle = new Bundle();
         bundle.putString("KEY_URL", str);
-        webViewFragment.g(bundle);
+        webViewFragment.setArguments(bundle);
         return webViewFragment;
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        if (m() != null) {
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
             // url stays null when the fragment was built without KEY_URL.
-            this.url = m().getString("KEY_URL");
+            this.url = getArguments().getString("KEY_URL");
         }
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_web_view, viewGroup, false);
         this.webView = (WebView) inflate.findViewById(R.id.web_view);
         setupWebView();

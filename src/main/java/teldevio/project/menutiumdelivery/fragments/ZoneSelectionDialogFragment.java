@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
  * Full-screen searchable list of zones for one level; a pick reports back to the target fragment
  * with request code 4070.
  */
-public class ZoneSelectionDialogFragment extends androidx.fragment.app.b {
+public class ZoneSelectionDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private ArrayList<GeoZone> zones;
     private GeoZoneAdapter adapter;
@@ -46,26 +46,26 @@ public class ZoneSelectionDialogFragment extends androidx.fragment.app.b {
         Bundle args = new Bundle();
         args.putSerializable("KEY_ZONES", zones);
         args.putString("KEY_LEVEL", level);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (m() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // level is read only together with the zones; without KEY_ZONES both stay null and
             // view creation fails on the sort.
-            if (m().containsKey("KEY_ZONES")) {
-                zones = (ArrayList<GeoZone>) m().getSerializable("KEY_ZONES");
-                level = m().getString("KEY_LEVEL");
+            if (getArguments().containsKey("KEY_ZONES")) {
+                zones = (ArrayList<GeoZone>) getArguments().getSerializable("KEY_ZONES");
+                level = getArguments().getString("KEY_LEVEL");
             }
-            m().clear();
+            getArguments().clear();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.region_selection_list, container, false);
         recyclerView = view.findViewById(R.id.region_selection_recycler_view);
@@ -89,7 +89,7 @@ public class ZoneSelectionDialogFragment extends androidx.fragment.app.b {
         });
         // Sorts the list in place by GeoZone's natural order before it reaches the adapter.
         Collections.sort(zones);
-        adapter = new GeoZoneAdapter(zones, level, q(), new Callable() {
+        adapter = new GeoZoneAdapter(zones, level, getContext(), new Callable() {
             @Override
             public Object call() throws Exception {
                 // The adapter receives this callback to close the dialog once a zone is picked.
@@ -102,18 +102,18 @@ public class ZoneSelectionDialogFragment extends androidx.fragment.app.b {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -126,12 +126,12 @@ public class ZoneSelectionDialogFragment extends androidx.fragment.app.b {
             Intent resultIntent = new Intent();
             // The result intent is empty; 4070 must match the code RegionSelectionFragment checks
             // before rereading the saved zones.
-            o().a(p(), 4070, resultIntent);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), 4070, resultIntent);
         } catch (Exception e) {
 
         }
         // Runs even if delivering the result failed, so the dialog always closes after a pick.
-        a();
+        dismiss();
     }
 
 }

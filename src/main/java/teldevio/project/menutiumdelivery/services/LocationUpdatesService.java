@@ -22,13 +22,13 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.b;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.f;
-import com.google.android.gms.tasks.e;
-import com.google.android.gms.tasks.j;
-import com.google.firebase.crashlytics.c;
-import com.google.firebase.database.k;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.ServerValue;
 
 import teldevio.project.menutiumdelivery.MainActivity;
 import teldevio.project.menutiumdelivery.utils.Constants;
@@ -52,9 +52,9 @@ public class LocationUpdatesService extends Service {
     private boolean changingConfiguration = false;
     private Location currentLocation;
     private Handler handler;
-    private b fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
-    private d locationCallback;
+    private LocationCallback locationCallback;
     private NotificationManager notificationManager;
     private String userId;
     // Set once the foreground notification has been posted after a location update
@@ -71,12 +71,12 @@ public class LocationUpdatesService extends Service {
 
     @Override
     public void onCreate() {
-        this.fusedLocationClient = f.a(this);
-        this.locationCallback = new d() {
+        this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        this.locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult locationResult) {
-                super.a(locationResult);
-                LocationUpdatesService.this.onNewLocation(locationResult.a());
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                LocationUpdatesService.this.onNewLocation(locationResult.getLastLocation());
             }
         };
         createLocationRequest();
@@ -164,7 +164,7 @@ public class LocationUpdatesService extends Service {
         // foreground.
         startService(new Intent(getApplicationContext(), LocationUpdatesService.class));
         try {
-            this.fusedLocationClient.a(this.locationRequest, this.locationCallback, Looper.myLooper());
+            this.fusedLocationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, Looper.myLooper());
         } catch (SecurityException e) {
             // Without location permission the stored flag is reset, so it never reports updates as
             // running.
@@ -174,7 +174,7 @@ public class LocationUpdatesService extends Service {
 
     public void removeLocationUpdates() {
         try {
-            this.fusedLocationClient.a(this.locationCallback);
+            this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
             Utils.setRequestingLocationUpdates(this, false);
             // stopSelf takes effect only once every client has unbound.
             stopSelf();
@@ -188,29 +188,29 @@ public class LocationUpdatesService extends Service {
         intent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification", true);
         PendingIntent.getService(this, 0, intent, 134217728);
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        NotificationCompat.d builder = new NotificationCompat.d(this)
-                .a(R.mipmap.ic_launcher, getString(R.string.launch_app), activity)
-                .b(getString(R.string.service_notification_message))
-                .a((CharSequence) getString(R.string.service_notification_title)).b(true).d(2)
-                .a(R.drawable.ic_notification).e(getResources().getColor(android.R.color.holo_red_light)).a((Uri) null)
-                .a(System.currentTimeMillis());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .addAction(R.mipmap.ic_launcher, getString(R.string.launch_app), activity)
+                .setContentText(getString(R.string.service_notification_message))
+                .setContentTitle((CharSequence) getString(R.string.service_notification_title)).setOngoing(true).setPriority(2)
+                .setSmallIcon(R.drawable.ic_notification).setColor(getResources().getColor(android.R.color.holo_red_light)).setSound((Uri) null)
+                .setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.a("channel_02");
+            builder.setChannelId("channel_02");
         }
-        return builder.b();
+        return builder.build();
     }
 
     private void requestLastLocation() {
         try {
-            this.fusedLocationClient.a().a((e<Location>) task -> onLastLocation(task));
+            this.fusedLocationClient.getLastLocation().addOnCompleteListener((OnCompleteListener<Location>) task -> onLastLocation(task));
         } catch (SecurityException e) {
-            c.a().a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void onLastLocation(j task) {
-        if (task.b() && task.d() != null) {
-            this.currentLocation = (Location) task.d();
+    private void onLastLocation(Task task) {
+        if (task.isSuccessful() && task.getResult() != null) {
+            this.currentLocation = (Location) task.getResult();
         }
     }
 
@@ -229,13 +229,13 @@ public class LocationUpdatesService extends Service {
         sb.append(Constants.coordinate.getLongitude());
         // Stored as one "lat,lng" string, for example "52.52,13.405".
         hashMap.put("coordinates", sb.toString());
-        hashMap.put("updated_at", k.a);
+        hashMap.put("updated_at", ServerValue.TIMESTAMP);
         // If userId has not been set yet, String.format writes the path as
         // delivery_agents_locations/null.
-        DBC.dbRef().a(String.format("delivery_agents_locations/%s", new Object[]{this.userId})).a(hashMap);
+        DBC.dbRef().child(String.format("delivery_agents_locations/%s", new Object[]{this.userId})).updateChildren(hashMap);
         Intent intent = new Intent("com.google.android.gms.location.sample.locationupdatesforegroundservice.broadcast");
         intent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.location", location);
-        androidx.f.a.a.a(getApplicationContext()).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         if (isServiceInForeground(this) && !this.isForeground) {
             this.isForeground = true;
             this.notificationManager.notify(12345678, createNotification());
@@ -243,10 +243,10 @@ public class LocationUpdatesService extends Service {
     }
 
     private void createLocationRequest() {
-        this.locationRequest = LocationRequest.a();
-        this.locationRequest.a(UPDATE_INTERVAL);
-        this.locationRequest.b(FASTEST_INTERVAL);
-        this.locationRequest.a(100);
+        this.locationRequest = LocationRequest.create();
+        this.locationRequest.setInterval(UPDATE_INTERVAL);
+        this.locationRequest.setFastestInterval(FASTEST_INTERVAL);
+        this.locationRequest.setPriority(100);
     }
 
     public boolean isServiceInForeground(Context context) {

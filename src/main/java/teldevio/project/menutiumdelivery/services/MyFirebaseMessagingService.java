@@ -16,7 +16,7 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.crashlytics.c;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -32,17 +32,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static String token;
 
     @Override
-    public void b(String str) {
+    public void onNewToken(String str) {
         // The token is kept in a static field and written under notification_tokens/.../android,
         // replacing the previous value at that path.
         token = str;
-        DBC.dbRef().a(String.format("notification_tokens/%s/android", new Object[]{FirebaseAuth.getInstance().b()})).a((Object) str);
-        super.b(str);
+        DBC.dbRef().child(String.format("notification_tokens/%s/android", new Object[]{FirebaseAuth.getInstance().getUid()})).setValue((Object) str);
+        super.onNewToken(str);
     }
 
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        Map a = remoteMessage.a();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map a = remoteMessage.getData();
         // Passes when "topic" is absent or equals DELIVERY ignoring case, and "type" is exactly
         // "request". For example, topic "delivery" with type "Request" is dropped.
         if ((!a.containsKey("topic") || ((String) a.get("topic")).toUpperCase().equals("DELIVERY")) && a.containsKey("type") && ((String) a.get("type")).equals("request")) {
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= 24) {
             i = 4;
         }
-        NotificationCompat.d builder = new NotificationCompat.d(getApplicationContext(), "MENUTIUM_DELIVERY_DEFAULT_CHANNEL_TEST").c(true).a((int) R.drawable.ic_notification).e(getResources().getColor(android.R.color.holo_red_light)).a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).a((CharSequence) getString(R.string.new_order_request_title)).f(1).d(i).a(new NotificationCompat.b().a(getString(R.string.new_order_request_body)));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "MENUTIUM_DELIVERY_DEFAULT_CHANNEL_TEST").setAutoCancel(true).setSmallIcon((int) R.drawable.ic_notification).setColor(getResources().getColor(android.R.color.holo_red_light)).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle((CharSequence) getString(R.string.new_order_request_title)).setVisibility(1).setPriority(i).setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.new_order_request_body)));
         // Falls back from the ringtone (1) to the alarm (4) to the notification (2) sound when no
         // default is set.
         Uri defaultUri = RingtoneManager.getDefaultUri(1);
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
             } else {
-                builder.a(jArr);
+                builder.setVibrate(jArr);
             }
         } else if (Build.VERSION.SDK_INT >= 26) {
             // Sound and vibration are fixed when a channel ID is first created; later calls with
@@ -98,15 +98,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(notificationChannel2);
             }
         } else {
-            builder.a(defaultUri);
-            builder.a(jArr);
+            builder.setSound(defaultUri);
+            builder.setVibrate(jArr);
         }
         Intent intent = new Intent(this, LocationSelectionActivity.class);
         // NEW_TASK | CLEAR_TOP. NEW_TASK is required to start an activity from a service.
         intent.addFlags(335544320);
         intent.setAction("MOVE_TO_LIST");
-        builder.a(PendingIntent.getActivity(this, 0, intent, 134217728));
-        Notification notification = builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 134217728));
+        Notification notification = builder.build();
         // 4 is FLAG_INSISTENT: the sound repeats until the notification is cancelled or opened.
         notification.flags |= 4;
         try {
@@ -123,10 +123,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Partial wake lock that also turns the screen on
                 ((PowerManager) getSystemService("power")).newWakeLock(805306369, getApplicationContext().getString(R.string.new_order_request_body)).acquire(10000);
             } catch (Exception e) {
-                c.a().a(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         } catch (Exception e2) {
-            c.a().a(e2);
+            FirebaseCrashlytics.getInstance().recordException(e2);
         }
     }
 }

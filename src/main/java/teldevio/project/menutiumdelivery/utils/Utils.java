@@ -163,7 +163,7 @@ public class Utils {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 } finally {
-                    if (activity.isResumed()) {
+                    if (activity.isActivityResumed()) {
                         handler.postDelayed(this, 1000L);
                     }
                 }
