@@ -1,0 +1,11 @@
+// Stand-in for play-services-maps' UiSettings (a map renderer: plain stand-in, see MapView).
+package com.google.android.gms.maps;
+
+public class UiSettings {
+
+    private boolean myLocationButtonEnabled;
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+}
