@@ -1,0 +1,139 @@
+package teldevio.project.menutiumdelivery;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import teldevio.project.menutiumdelivery.utils.Constants;
+import teldevio.project.menutiumdelivery.utils.DBC;
+
+/**
+ * Fresh stand-in backends, seeded from stubs/data, and the app's shared state cleared before each
+ * test; helpers that act as the person using the phone would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class AppTestBase {
+
+    protected static final String AGENT_PHONE = "+21620123456";
+    protected static final String AGENT_UID = "phone_21620123456";
+    protected static final String TN_DB = "https://tn-database.firebaseio.com";
+    protected static final String MAIN_DB = "https://main-database.firebaseio.com";
+
+    @Before
+    public void resetBackends() {
+        System.setProperty("stubs.storage", "target/test-storage");
+        FirebaseDatabase.reset();
+        FirebaseFirestore.reset();
+        FirebaseAuth.reset();
+        Constants.clearOrders();
+        Constants.clearStores();
+        Constants.diffTime = 0;
+        Constants.notificationIdNewRequest = 0;
+        DBC.country = null;
+        DBC.dbUrl = null;
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    protected static void setPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+    }
+
+    protected static String preference(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getString(key, "");
+    }
+
+    /** The country, region and zones that the location screens store for Tunisia, La Marsa. */
+    protected static void storeTunisLocation() {
+        setPreference("COUNTRY", "{\"id\":\"tn\",\"flag_url\":\"https://example.com/flags/tn.png\",\"is_Active\":true,"
+                + "\"name\":{\"default\":\"Tunisia\"},\"displayed_name\":\"Tunisia\",\"level_one_name\":{\"default\":\"Governorate\"},"
+                + "\"level_two_name\":{\"default\":\"Delegation\"},\"currency\":\"TND\",\"decimal_points_digits\":3,"
+                + "\"decimal_separator\":\",\",\"thousands_separator\":\" \",\"database_name\":\"" + TN_DB + "\"}");
+        setPreference("LEVEL_ONE_ZONE", "{\"id\":\"tn-tunis\",\"name\":{\"default\":\"Tunis\"},\"displayedName\":\"Tunis\"}");
+        setPreference("LEVEL_TWO_ZONE", "{\"id\":\"tn-tunis-marsa\",\"name\":{\"default\":\"La Marsa\"},\"displayedName\":\"La Marsa\"}");
+    }
+
+    /** The code that the phone sign-in stand-in "texted" last. */
+    protected static String lastSmsCode() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PhoneAuthStandIn");
+        String message = logs.get(logs.size() - 1).msg;
+        return message.substring(message.length() - 6);
+    }
+
+    /** Signs the agent in by phone, as the login screen does, before a job that starts signed in. */
+    protected static void signInAgent(String phone) {
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(com.google.firebase.auth.PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(com.google.firebase.FirebaseException e) {
+                    }
+
+                    @Override
+                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
+                        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, lastSmsCode()));
+                    }
+                });
+        idle();
+    }
+
+    /** Lays a view out on a 360 x 640 screen, so that lists create their rows. */
+    protected static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Every text shown in the tree, in order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    protected static Intent nextStarted(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
