@@ -68,6 +68,42 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** Runs the main looper until the condition holds, for work that other threads finish. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met in time");
+    }
+
+    /** What the stand-in database at url holds at path now. */
+    protected static Object dbValue(String url, String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance(url).getReference().child(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    protected static void dbSet(String url, String path, Object value) {
+        FirebaseDatabase.getInstance(url).getReference().child(path).setValue(value);
+        idle();
+    }
+
     protected static void setPreference(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
     }
