@@ -149,6 +149,75 @@ public abstract class AppTestBase {
         idle();
     }
 
+    protected teldevio.project.menutiumdelivery.services.LocationUpdatesService locationService;
+
+    /**
+     * Signs the agent in, passes the login screen as the phone would (battery exemption already
+     * granted) and opens the main screen it starts, with LocationUpdatesService bound as the system
+     * binds it.
+     */
+    protected MainActivity openMainScreen(String phone, boolean locationPermission) {
+        storeTunisLocation();
+        if (locationPermission) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
+        android.os.PowerManager power = (android.os.PowerManager) app().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations(app().getPackageName(), true);
+        signInAgent(phone);
+        org.robolectric.android.controller.ActivityController<LoginActivity> login =
+                org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup();
+        idle();
+        Intent main = nextStarted(login.get());
+        login.pause().stop().destroy();
+        Intent bind = new Intent(app(), teldevio.project.menutiumdelivery.services.LocationUpdatesService.class)
+                .putExtra("KEY_UID", FirebaseAuth.getInstance().getUid());
+        locationService = org.robolectric.Robolectric.buildService(teldevio.project.menutiumdelivery.services.LocationUpdatesService.class, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app(), teldevio.project.menutiumdelivery.services.LocationUpdatesService.class), locationService.onBind(bind));
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Writes an order of the signed-in agent into the Firestore stand-in, as the backend does. */
+    protected static void putOrder(String id, String status, String assignment, String storeId, java.util.Map<String, Object> more) {
+        java.util.Map<String, Object> order = new java.util.HashMap<>();
+        order.put("order_number", 1000 + Math.abs(id.hashCode() % 1000));
+        order.put("status", status);
+        order.put("delivery_assignment_status", assignment);
+        order.put("delivery_agent_id", FirebaseAuth.getInstance().getUid());
+        order.put("store_id", storeId);
+        order.put("created_at", new java.util.Date(System.currentTimeMillis() - 5 * 60 * 1000));
+        order.put("user_name", "Client " + id);
+        order.put("user_phone", "+216 98 765 432");
+        order.put("user_address", "12 Rue de Carthage");
+        order.put("user_coordinates", "36.86,10.33");
+        order.put("total_price", 35.0);
+        order.put("delivery_fee", 5.0);
+        java.util.Map<String, Object> item = new java.util.HashMap<>();
+        item.put("name", "Pizza");
+        item.put("category_name", "Pizzas");
+        item.put("quantity", 2);
+        item.put("discount_price", 15.0);
+        order.put("items", java.util.Collections.singletonMap("i1", item));
+        if (more != null) order.putAll(more);
+        FirebaseFirestore.getInstance().collection("orders").document(id).set(order);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static java.util.Map<String, Object> orderDocument(String id) {
+        java.util.Map<String, Object>[] doc = new java.util.Map[1];
+        FirebaseFirestore.getInstance().collection("orders").addSnapshotListener((snapshot, e) -> {
+            for (com.google.firebase.firestore.DocumentChange change : snapshot.getDocumentChanges()) {
+                if (change.getDocument().getId().equals(id)) doc[0] = change.getDocument().toObject(java.util.Map.class);
+            }
+        });
+        idle();
+        return doc[0];
+    }
+
     /** Lays a view out on a 360 x 640 screen, so that lists create their rows. */
     protected static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
