@@ -380,6 +380,8 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[],
                                            int[] grantResults) {
+        // Hands the result on to the fragment that asked, such as the profile's camera request.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
