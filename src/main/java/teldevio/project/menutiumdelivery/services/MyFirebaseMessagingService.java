@@ -81,6 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
+                builder.setChannelId("MENUTIUM_DELIVERY_SILENT_CHANNEL_TEST");
             } else {
                 builder.setVibrate(jArr);
             }
