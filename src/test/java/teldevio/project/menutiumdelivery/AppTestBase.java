@@ -150,6 +150,7 @@ public abstract class AppTestBase {
     }
 
     protected teldevio.project.menutiumdelivery.services.LocationUpdatesService locationService;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> mainScreen;
 
     /**
      * Signs the agent in, passes the login screen as the phone would (battery exemption already
@@ -175,9 +176,9 @@ public abstract class AppTestBase {
         locationService = org.robolectric.Robolectric.buildService(teldevio.project.menutiumdelivery.services.LocationUpdatesService.class, bind).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(app(), teldevio.project.menutiumdelivery.services.LocationUpdatesService.class), locationService.onBind(bind));
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        mainScreen = org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup();
         idle();
-        return activity;
+        return mainScreen.get();
     }
 
     /** Writes an order of the signed-in agent into the Firestore stand-in, as the backend does. */
