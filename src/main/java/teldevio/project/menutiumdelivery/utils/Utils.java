@@ -722,7 +722,7 @@ public class Utils {
     }
 
     public static double roundPriceToChosenScale(double price, int scale) {
-        BigDecimal bd = new BigDecimal(price);
+        BigDecimal bd = BigDecimal.valueOf(price);
         bd = bd.setScale(scale, BigDecimal.ROUND_HALF_UP);
         return bd.doubleValue();
     }
