@@ -137,5 +137,15 @@ public class MainScreenJobsTest extends AppTestBase {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
         assertEquals("36.85,10.32", ((Map<?, ?>) dbValue(TN_DB, "delivery_agents_locations/" + AGENT_UID)).get("coordinates"));
+
+        ready.setChecked(true);
+        idle();
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        mainScreen.pause().resume();
+        idle();
+        assertFalse(ready.isChecked());
+        assertEquals(false, dbValue(TN_DB, "delivery_agents_params/" + AGENT_UID + "/is_ready"));
     }
 }

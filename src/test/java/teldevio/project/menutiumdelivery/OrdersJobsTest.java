@@ -99,6 +99,7 @@ public class OrdersJobsTest extends AppTestBase {
     public void j10_actOnOrders_fromTheDetailsPanel_andTheStatusDialog() {
         MainActivity activity = openMainScreen(AGENT_PHONE, true);
         putOrder("p", "validated", "pending", "store_lamarsa", null);
+        putOrder("r", "validated", "pending", "store_lamarsa", null);
         putOrder("k", "picked", "accepted", "store_lamarsa", null);
         putOrder("z", "picked", "accepted", "store_lamarsa", Collections.singletonMap("is_closed", true));
 
@@ -108,6 +109,11 @@ public class OrdersJobsTest extends AppTestBase {
         idle();
         assertEquals("accepted", orderDocument("p").get("delivery_assignment_status"));
         assertEquals("Sami Ben Ali", orderDocument("p").get("delivery_agent_name"));
+        row(activity, "Client r").performClick();
+        ordersList(activity);
+        activity.findViewById(R.id.new_order_button_reject).performClick();
+        idle();
+        assertEquals("rejected", orderDocument("r").get("delivery_assignment_status"));
 
         row(activity, "Client z").performClick();
         ordersList(activity);
@@ -122,6 +128,8 @@ public class OrdersJobsTest extends AppTestBase {
         Intent maps = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("google.navigation:q=36.860000,10.330000", maps.getDataString());
+        activity.findViewById(R.id.new_order_text_store_name).performClick();
+        assertEquals("google.navigation:q=36.878200,10.324700", nextStarted(activity).getDataString());
         activity.findViewById(R.id.new_order_text_client_phone).performClick();
         TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title);
         assertEquals(activity.getString(R.string.phone_call, "+216 98 765 432"), title.getText().toString());

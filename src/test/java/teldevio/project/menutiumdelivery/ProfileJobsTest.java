@@ -114,6 +114,9 @@ public class ProfileJobsTest extends AppTestBase {
                 ((TextView) activity.findViewById(R.id.textInvitation)).getText().toString());
         tap(activity, R.id.button_reject_employment);
         assertNull(dbValue(TN_DB, "delivery_agents_params/phone_21620555444/employer_id"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_no_invitations).getVisibility());
+        tap(activity, R.id.button_hide_no_invitations_layout);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_no_invitations).getVisibility());
 
         dbSet(TN_DB, "delivery_agents_params/phone_21620555444/employer_id", "store_carthage");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_you_have_an_invitation).getVisibility());
@@ -134,6 +137,7 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void j13_quitJob_blockedWhileOrdersInProgress_thenClearsEmployer() {
         MainActivity activity = openProfile(AGENT_PHONE);
+        assertEquals("Sami Ben Ali", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
         assertEquals(activity.getString(R.string.your_employer_is, "Pizzeria La Marsa"),
                 ((TextView) activity.findViewById(R.id.params_employer)).getText().toString());
         assertEquals(activity.getString(R.string.your_account_is_active), ((TextView) activity.findViewById(R.id.params_active)).getText().toString());
