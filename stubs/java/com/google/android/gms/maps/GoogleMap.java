@@ -92,8 +92,8 @@ public class GoogleMap {
             double lngSpan = area.northeast.longitude - area.southwest.longitude;
             double x = lngSpan == 0 ? 0.5 : (m.getPosition().longitude - area.southwest.longitude) / lngSpan;
             double y = latSpan == 0 ? 0.5 : (area.northeast.latitude - m.getPosition().latitude) / latSpan;
-            m.pin.setTranslationX((float) (0.1 + 0.8 * x) * width);
-            m.pin.setTranslationY((float) (0.1 + 0.8 * y) * height);
+            m.pin.setTranslationX((float) (0.05 + 0.8 * x) * width);
+            m.pin.setTranslationY((float) (0.05 + 0.8 * y) * height);
         }
     }
 
