@@ -210,12 +210,14 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     protected static java.util.Map<String, Object> orderDocument(String id) {
         java.util.Map<String, Object>[] doc = new java.util.Map[1];
-        FirebaseFirestore.getInstance().collection("orders").addSnapshotListener((snapshot, e) -> {
-            for (com.google.firebase.firestore.DocumentChange change : snapshot.getDocumentChanges()) {
-                if (change.getDocument().getId().equals(id)) doc[0] = change.getDocument().toObject(java.util.Map.class);
-            }
-        });
+        com.google.firebase.firestore.ListenerRegistration registration =
+                FirebaseFirestore.getInstance().collection("orders").addSnapshotListener((snapshot, e) -> {
+                    for (com.google.firebase.firestore.DocumentChange change : snapshot.getDocumentChanges()) {
+                        if (change.getDocument().getId().equals(id)) doc[0] = change.getDocument().toObject(java.util.Map.class);
+                    }
+                });
         idle();
+        registration.remove();
         return doc[0];
     }
 
