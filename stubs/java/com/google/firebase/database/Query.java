@@ -60,7 +60,7 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        register(new Registration(this, listener, null, false));
+        register(new Registration(this, listener, null));
         return listener;
     }
 
@@ -70,7 +70,7 @@ public class Query {
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        register(new Registration(this, null, listener, false));
+        register(new Registration(this, null, listener));
         return listener;
     }
 
@@ -102,21 +102,19 @@ public class Query {
         final ChildEventListener childListener;
         private String lastJson;
         private Map<String, String> lastChildren = new LinkedHashMap<>();
-        private boolean fired;
 
-        Registration(Query query, ValueEventListener valueListener, ChildEventListener childListener, boolean fired) {
+        Registration(Query query, ValueEventListener valueListener, ChildEventListener childListener) {
             this.query = query;
             this.valueListener = valueListener;
             this.childListener = childListener;
-            this.fired = fired;
         }
 
         synchronized void refresh() {
             Object view = query.view();
             if (valueListener != null) {
                 String json = json(view);
-                if (fired && Objects.equals(json, lastJson)) return;
-                fired = true;
+                // lastJson is null only before the first event; an empty node is the string "null".
+                if (json.equals(lastJson)) return;
                 lastJson = json;
                 DataSnapshot snapshot = new DataSnapshot(query.key(), view);
                 StandIns.onMain(() -> {
