@@ -627,7 +627,12 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
 
     @Override
     public void onAppUnderMaintenance() {
-
+        // Like a declined forced update, the login views stay unbuilt and the button closes the
+        // screen.
+        Utils.createInformationDialog(this, getString(R.string.under_maintenance_title), getString(R.string.under_maintenance_message), getString(R.string.ok), () -> {
+            finish();
+            return null;
+        });
     }
 
     private void openAppStore(String appPackageName) {

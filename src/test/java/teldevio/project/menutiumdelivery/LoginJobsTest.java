@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -67,6 +68,7 @@ public class LoginJobsTest extends AppTestBase {
         LoginActivity forced = openLogin();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(ContextCompat.getColor(forced, R.color.colorPrimary), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getCurrentTextColor());
         assertNull(forced.findViewById(R.id.login_form));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -80,7 +82,13 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, optional.findViewById(R.id.login_form).getVisibility());
 
         publishVersion("2.1.7", false, true);
-        assertNull(openLogin().findViewById(R.id.login_form));
+        LoginActivity maintenance = openLogin();
+        assertNull(maintenance.findViewById(R.id.login_form));
+        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(maintenance.getString(R.string.under_maintenance_message), shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(maintenance.isFinishing());
 
         publishVersion("2.1.7", true, false);
         assertNotNull(openLogin().findViewById(R.id.login_form));
@@ -111,7 +119,9 @@ public class LoginJobsTest extends AppTestBase {
         assertFalse(phoneContainer.isErrorEnabled());
         activity.findViewById(R.id.phone_sign_in_button).performClick();
         idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.authentication_verification_code_wrapper).getVisibility());
+        TextInputLayout codeWrapper = activity.findViewById(R.id.authentication_verification_code_wrapper);
+        assertEquals(View.VISIBLE, codeWrapper.getVisibility());
+        assertEquals(activity.getString(R.string.verification_code), codeWrapper.getHint().toString());
 
         EditText code = activity.findViewById(R.id.authentication_verification_code);
         code.setText("000000".equals(lastSmsCode()) ? "111111" : "000000");
