@@ -84,6 +84,11 @@ public class LocationJobsTest extends AppTestBase {
         second.getChildAt(1).performClick();
         idle();
         assertTrue(preference("LEVEL_TWO_ZONE").contains("tn-tunis-marsa"));
+        activity.findViewById(R.id.text_level_one_zone).performClick();
+        idle();
+        zoneList(activity).getChildAt(2).performClick();
+        idle();
+        assertTrue(preference("LEVEL_TWO_ZONE").contains("tn-tunis-marsa"));
 
         activity.findViewById(R.id.text_region_confirm).performClick();
         LocationSelectionActivity again = Robolectric.buildActivity(LocationSelectionActivity.class, nextStarted(activity)).setup().get();

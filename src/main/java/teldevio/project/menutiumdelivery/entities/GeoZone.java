@@ -95,4 +95,24 @@ public class GeoZone implements Comparable<GeoZone> {
     public int compareTo(GeoZone o) {
         return displayedName.compareTo(o.displayedName);
     }
+
+    /**
+     * Two zones are equal when their ids match, as for Country. id must not be null.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        GeoZone zone = (GeoZone) o;
+        return id.equals(zone.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 }
