@@ -22,6 +22,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,8 +59,10 @@ public class OrdersJobsTest extends AppTestBase {
         View empty = activity.findViewById(R.id.text_empty_list);
         assertEquals(View.VISIBLE, empty.getVisibility());
 
-        putOrder("a", "in_progress", "pending", "store_lamarsa", null);
-        putOrder("b", "picked", "accepted", "store_lamarsa", null);
+        putOrder("a", "in_progress", "pending", "store_lamarsa", Map.of("app_name", "menutium", "delivery_partner_id", "partner_1", "commission_rate", 0.1));
+        Map<String, Object> harissa = Map.of("name", "Harissa", "quantity", 2, "price", 0.0);
+        putOrder("b", "picked", "accepted", "store_lamarsa", Map.of("items", Map.of("i1", Map.of("name", "Pizza", "category_name", "Pizzas",
+                "quantity", 2, "discount_price", 15.0, "extras", Map.of("e1", harissa)))));
         putOrder("c", "delivered", "accepted", "store_lamarsa", null);
         assertEquals(View.GONE, empty.getVisibility());
         RecyclerView list = ordersList(activity);
@@ -69,8 +72,13 @@ public class OrdersJobsTest extends AppTestBase {
         assertEquals(ContextCompat.getColor(activity, R.color.request), headerColour(list.getChildAt(0)));
         assertEquals(ContextCompat.getColor(activity, R.color.picked), headerColour(list.getChildAt(1)));
 
+        list.getChildAt(0).performClick();
+        list = ordersList(activity);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.new_order_layout_commission).getVisibility());
         list.getChildAt(1).performClick();
         list = ordersList(activity);
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.new_order_layout_commission).getVisibility());
+        assertTrue(texts(list.getChildAt(1)).contains("With: 2 x Harissa"));
         TextView payment = list.getChildAt(1).findViewById(R.id.new_order_value_payment);
         assertEquals(Utils.getCurrencyFormat(35, true), payment.getText().toString());
         assertEquals(Utils.getCurrencyFormat(30, true), ((TextView) list.getChildAt(1).findViewById(R.id.new_order_value_total_price)).getText().toString());
@@ -93,6 +101,10 @@ public class OrdersJobsTest extends AppTestBase {
         list = ordersList(activity);
         assertEquals(1, list.getChildCount());
         assertEquals("Client A renamed", texts(list.getChildAt(0)).get(2));
+        // The request's row showed the delivered order in the finished list: its long press opens
+        // no status dialog.
+        list.getChildAt(0).performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -147,6 +159,7 @@ public class OrdersJobsTest extends AppTestBase {
         returned.performClick();
         idle();
         assertEquals("returned", orderDocument("k").get("status"));
+        assertEquals("Client k", orderDocument("k").get("user_name"));
     }
 
     private static View pin(MapView map, String title) {
@@ -174,6 +187,9 @@ public class OrdersJobsTest extends AppTestBase {
         assertNotNull(pin(map, "Bilel"));
         map.performClick();
         assertNull(pin(map, "Amel"));
+        pin(map, "Pizzeria La Marsa (2)").performClick();
+        assertEquals("validated", orderDocument("v1").get("status"));
+        assertNotNull(pin(map, "Amel"));
 
         pin(map, "Chiraz").performClick();
         idle();
@@ -185,6 +201,7 @@ public class OrdersJobsTest extends AppTestBase {
         assertNull(pin(map, "Chiraz"));
 
         pin(map, "Pizzeria La Marsa (2)").performClick();
+        assertEquals("validated", orderDocument("v1").get("status"));
         pin(map, "Pizzeria La Marsa (2)").performClick();
         idle();
         assertEquals("picked", orderDocument("v1").get("status"));

@@ -191,6 +191,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         // A pending assignment decides the header colour whatever the status is.
         if (holder.order.getDeliveryAssignmentStatus().equals("pending")) {
             holder.rootView.findViewById(R.id.order_header).setBackgroundColor(context.getResources().getColor(R.color.request));
+            holder.rootView.setOnLongClickListener(null);
         } else {
             switch (holder.order.getStatus()) {
                 case "delivered":
@@ -375,6 +376,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                 storePriceText.setText(Utils.getCurrencyFormat(total - order.getPaidWithLoyalty(), true));
 
                 paymentText.setText(Utils.getCurrencyFormat(order.getTotalPrice() - order.getPaidWithLoyalty(), true));
+
+                commissionLayout.setVisibility(View.GONE);
             } else {
                 // The item total is rebuilt by adding loyalty and discount back. For example,
                 // total 40, fee 5, loyalty 3 and discount 2 give 40, and the store price is 35.

@@ -343,23 +343,23 @@ public class Utils {
                 if (selectedOption.getText().toString().equals(activity.getString(R.string.in_progress))) {
                     orderToUpdate.put("status", "in_progress");
                     FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId())
-                            .set(orderToUpdate);
+                            .update(orderToUpdate);
                 } else if (selectedOption.getText().toString().equals(activity.getString(R.string.validated))) {
                     orderToUpdate.put("status", "validated");
                     FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId())
-                            .set(orderToUpdate);
+                            .update(orderToUpdate);
                 } else if (selectedOption.getText().toString().equals(activity.getString(R.string.picked))) {
                     orderToUpdate.put("status", "picked");
                     FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId())
-                            .set(orderToUpdate);
+                            .update(orderToUpdate);
                 } else if (selectedOption.getText().toString().equals(activity.getString(R.string.delivered))) {
                     orderToUpdate.put("status", "delivered");
                     FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId())
-                            .set(orderToUpdate);
+                            .update(orderToUpdate);
                 } else if (selectedOption.getText().toString().equals(activity.getString(R.string.returned))) {
                     orderToUpdate.put("status", "returned");
                     FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId())
-                            .set(orderToUpdate);
+                            .update(orderToUpdate);
                 }
             }
             dialog.dismiss();

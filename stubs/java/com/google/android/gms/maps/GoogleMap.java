@@ -53,7 +53,10 @@ public class GoogleMap {
         pin.setOnClickListener(v -> {
             if (marker.isInfoWindowShown() && infoWindowClickListener != null) {
                 infoWindowClickListener.onInfoWindowClick(marker);
-            } else if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+                return;
+            }
+            hideInfoWindows();
+            if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
                 marker.showInfoWindow();
             }
         });
@@ -68,7 +71,13 @@ public class GoogleMap {
         view.removeView(marker.pin);
     }
 
+    /** A tap on another marker or on the map closes the open info window, as on a real map. */
+    private void hideInfoWindows() {
+        for (Marker m : markers) m.hideInfoWindow();
+    }
+
     void tapMap() {
+        hideInfoWindows();
         if (mapClickListener != null) {
             mapClickListener.onMapClick(bounds != null ? bounds.getCenter() : new LatLng(0, 0));
         }
