@@ -203,21 +203,21 @@ public abstract class AppTestBase {
         item.put("discount_price", 15.0);
         order.put("items", java.util.Collections.singletonMap("i1", item));
         if (more != null) order.putAll(more);
-        FirebaseFirestore.getInstance().collection("orders").document(id).set(order);
+        com.google.firebase.firestore.Backend.write("orders", id, order);
         idle();
     }
 
     @SuppressWarnings("unchecked")
     protected static java.util.Map<String, Object> orderDocument(String id) {
         java.util.Map<String, Object>[] doc = new java.util.Map[1];
-        com.google.firebase.firestore.ListenerRegistration registration =
-                FirebaseFirestore.getInstance().collection("orders").addSnapshotListener((snapshot, e) -> {
-                    for (com.google.firebase.firestore.DocumentChange change : snapshot.getDocumentChanges()) {
-                        if (change.getDocument().getId().equals(id)) doc[0] = change.getDocument().toObject(java.util.Map.class);
-                    }
-                });
+        FirebaseFirestore.getInstance().collection("orders").addSnapshotListener((snapshot, e) -> {
+            for (com.google.firebase.firestore.DocumentChange change : snapshot.getDocumentChanges()) {
+                if (change.getDocument().toObject(teldevio.project.menutiumdelivery.entities.Order.class).getOrderId().equals(id)) {
+                    doc[0] = change.getDocument().toObject(java.util.Map.class);
+                }
+            }
+        });
         idle();
-        registration.remove();
         return doc[0];
     }
 

@@ -20,10 +20,6 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(database, full);
     }
 
-    public String getKey() {
-        return key();
-    }
-
     public Task<Void> setValue(Object value) {
         database.write(path, value);
         return Tasks.forResult(null);

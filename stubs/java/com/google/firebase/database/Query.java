@@ -75,11 +75,9 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        unregister(listener);
-    }
-
-    public void removeEventListener(ChildEventListener listener) {
-        unregister(listener);
+        synchronized (database) {
+            database.registrations.removeIf(r -> r.valueListener == listener && java.util.Arrays.equals(r.query.path, path));
+        }
     }
 
     private void register(Registration registration) {
@@ -87,13 +85,6 @@ public class Query {
             database.registrations.add(registration);
         }
         registration.refresh();
-    }
-
-    private void unregister(Object listener) {
-        synchronized (database) {
-            database.registrations.removeIf(r -> (r.valueListener == listener || r.childListener == listener)
-                    && java.util.Arrays.equals(r.query.path, path));
-        }
     }
 
     static final class Registration {

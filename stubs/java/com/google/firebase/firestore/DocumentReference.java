@@ -1,12 +1,9 @@
-// Stand-in for Firestore's DocumentReference (the Firebase SDK is not served here): set replaces the
-// document, update changes the named fields of an existing one.
+// Stand-in for Firestore's DocumentReference (the Firebase SDK is not served here): update changes the
+// named fields of an existing document.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.StandIns;
-
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DocumentReference {
@@ -19,15 +16,6 @@ public class DocumentReference {
         this.firestore = firestore;
         this.collection = collection;
         this.id = id;
-    }
-
-    @SuppressWarnings("unchecked")
-    public Task<Void> set(Object data) {
-        synchronized (firestore) {
-            firestore.documents(collection).put(id, new LinkedHashMap<>((Map<String, Object>) StandIns.toTree(data)));
-        }
-        firestore.changed();
-        return Tasks.forResult(null);
     }
 
     public Task<Void> update(Map<String, Object> data) {

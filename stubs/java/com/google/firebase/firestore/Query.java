@@ -57,17 +57,12 @@ public class Query {
         return result;
     }
 
-    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
         Registration registration = new Registration(this, listener);
         synchronized (firestore) {
             firestore.registrations.add(registration);
         }
         registration.refresh();
-        return () -> {
-            synchronized (firestore) {
-                firestore.registrations.remove(registration);
-            }
-        };
     }
 
     static final class Registration {

@@ -17,10 +17,6 @@ public class QueryDocumentSnapshot {
         this.data = data;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public <T> T toObject(Class<T> valueType) {
         T object = StandIns.fromTree(data, valueType);
         for (Class<?> c = valueType; c != null; c = c.getSuperclass()) {

@@ -1,5 +1,5 @@
 // Stand-in for play-services-maps' GoogleMap (a map renderer: plain stand-in, see MapView): it keeps
-// its markers, listeners, my-location flag and the last camera bounds.
+// its markers, listeners and the last camera bounds.
 package com.google.android.gms.maps;
 
 import android.view.Gravity;
@@ -40,7 +40,6 @@ public class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMapLoadedCallback loadedCallback;
     private boolean loaded;
-    private boolean myLocationEnabled;
     private LatLngBounds bounds;
 
     GoogleMap(MapView view) {
@@ -124,7 +123,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

@@ -12,7 +12,6 @@ public final class Marker {
     public final ImageView pin;
     private final LatLng position;
     private final Consumer<Marker> remover;
-    private String title;
     private Object tag;
     private boolean infoWindowShown;
 
@@ -28,12 +27,7 @@ public final class Marker {
         return position;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
-        this.title = title;
         pin.setContentDescription(title);
     }
 

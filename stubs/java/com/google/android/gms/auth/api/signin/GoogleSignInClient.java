@@ -5,13 +5,7 @@ import android.content.Intent;
 
 public class GoogleSignInClient {
 
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").putExtra("server_client_id", options.serverClientId);
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 }
