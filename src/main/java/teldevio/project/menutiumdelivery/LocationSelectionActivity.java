@@ -25,13 +25,6 @@ public class LocationSelectionActivity extends MyActivity {
         route(getIntent());
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        route(intent);
-    }
-
     private void route(Intent intent) {
         if (Utils.getPreference(this, "COUNTRY").equals("") || intent.getBooleanExtra("countries", false)) {
             showFragment(CountriesSelectionFragment.newInstance());

@@ -141,7 +141,7 @@ public class Constants {
 
     public static RequestOptions getGlideRequestOptions(GlideQuality quality) {
         return new RequestOptions()
-                .format(quality == GlideQuality.HIGH ? DecodeFormat.PREFER_ARGB_8888 : DecodeFormat.PREFER_RGB_565)
+                .format(DecodeFormat.PREFER_ARGB_8888)
                 .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
