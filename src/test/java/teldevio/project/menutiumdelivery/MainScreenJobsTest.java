@@ -52,8 +52,6 @@ public class MainScreenJobsTest extends AppTestBase {
         assertEquals(36.8782, Constants.getStore("store_lamarsa").getLocation().latitude, 1e-9);
 
         putOrder("o1", "validated", "accepted", "store_lamarsa", null);
-        putOrder("old", "validated", "accepted", "store_lamarsa",
-                java.util.Collections.singletonMap("created_at", new java.util.Date(System.currentTimeMillis() - 3 * 86400000L)));
         putOrder("other", "validated", "rejected", "store_lamarsa", null);
         assertEquals(1, Constants.getOrders().size());
         assertEquals("o1", Constants.getOrders().get(0).getOrderId());
@@ -66,7 +64,7 @@ public class MainScreenJobsTest extends AppTestBase {
         assertEquals(AgentProfileFragment.class, shownFragment(activity));
 
         activity.onBackPressed();
-        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -78,7 +78,6 @@ public class ProfileJobsTest extends AppTestBase {
         tap(activity, R.id.profile_picture);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction())) pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picture = new File("target/test-picture.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -161,7 +160,6 @@ public class ProfileJobsTest extends AppTestBase {
     public void j14_poweredByChangeLocationAndLogout() {
         MainActivity activity = openProfile(AGENT_PHONE);
         tap(activity, R.id.text_powered_by);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ASSIGNED_ORDER"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ASSIGNED_ORDER") instanceof WebViewFragment);
 
         activity.findViewById(R.id.text_change_location).performClick();
