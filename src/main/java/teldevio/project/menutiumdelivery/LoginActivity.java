@@ -219,7 +219,7 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
                 @Override
                 public void onComplete(Task<String> task) {
 
-                    String token = task.getResult();
+                    String token = task.isSuccessful() ? task.getResult() : null;
 
                     if (task.isSuccessful() && !TextUtils.isEmpty(token)) {
 
@@ -357,6 +357,7 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
 
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    showProgress(false);
                 }
 
                 // Also cleared if building the credential throws.
@@ -461,6 +462,11 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
     public void onStart() {
         super.onStart();
 
+        // onStop removed the listener; it is added again when the screen comes back. Before
+        // initViews has run there is none yet, and initViews adds it itself.
+        if (authStateListener != null) {
+            auth.addAuthStateListener(authStateListener);
+        }
     }
 
     @Override
@@ -692,6 +698,7 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
             startActivityForResult(intent, REQUEST_CODE_BATTERY_OPTIMIZATIONS);
 
         } catch (android.content.ActivityNotFoundException ignore) {
+            openMainActivity();
         }
     }
 

@@ -147,7 +147,9 @@ public class LoginJobsTest extends AppTestBase {
     public void j5_googleSignIn_cancelledThenAccount() {
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app().getPackageName(), true);
-        LoginActivity activity = openLogin();
+        org.robolectric.android.controller.ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        idle();
+        LoginActivity activity = login.get();
 
         ((android.view.ViewGroup) activity.findViewById(R.id.google_sign_in_button)).getChildAt(0).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -158,7 +160,10 @@ public class LoginJobsTest extends AppTestBase {
 
         ((android.view.ViewGroup) activity.findViewById(R.id.google_sign_in_button)).getChildAt(0).performClick();
         signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The sign-in screen covers the login screen, which stops and starts again.
+        login.pause().stop().restart();
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("id_token", "agent-token"));
+        login.resume();
         idle();
         assertNotNull(dbValue(TN_DB, "notification_tokens/google_agent_token/android"));
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
