@@ -41,6 +41,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import teldevio.project.menutiumdelivery.listeners.OrderListener;
@@ -69,6 +70,8 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     private FirebaseAuth.AuthStateListener authStateListener;
     public DeliveryAgent deliveryAgent;
     private OrderListener ordersListener;
+    private ValueEventListener employerListener;
+    private ListenerRegistration ordersRegistration;
 
     private BottomNavigationView bottomNavigation;
     private View progressView;
@@ -136,8 +139,11 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                     loadEmployerStore();
                 } catch (Exception e) {
                     // If parsing fails, deliveryAgent keeps its earlier value. That value is
-                    // written back to the profile path and the profile screen is shown.
-                    DBC.dbRef().child(String.format("delivery_agents_profiles/%s", currentUser.getUid())).setValue(deliveryAgent);
+                    // written back to the profile path and the profile screen is shown. Before the
+                    // first load there is none, and a null write would delete the stored profile.
+                    if (deliveryAgent != null) {
+                        DBC.dbRef().child(String.format("delivery_agents_profiles/%s", currentUser.getUid())).setValue(deliveryAgent);
+                    }
                     showFragment(AgentProfileFragment.newInstance());
                 }
             }
@@ -303,6 +309,10 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      * Tracks the binding so unbindService is called at most once per bind.
      */
     private boolean serviceBound = false;
+    /**
+     * Set when location updates were asked for while the service was not bound yet.
+     */
+    private boolean startUpdatesWhenBound = false;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -310,12 +320,16 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
             LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
             locationService = binder.getService();
             serviceBound = true;
+            // Updates asked for before the service was bound start now.
+            if (startUpdatesWhenBound) {
+                startUpdatesWhenBound = false;
+                locationService.requestLocationUpdates();
+            }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             locationService = null;
-            serviceBound = false;
         }
     };
 
@@ -342,7 +356,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         auth.addAuthStateListener(authStateListener);
         Intent intent = new Intent(getApplicationContext(), LocationUpdatesService.class);
         intent.putExtra("KEY_UID", currentUser.getUid());
-        getApplicationContext().bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = getApplicationContext().bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -455,7 +469,10 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                     startLocationUpdates();
                 }
             } else {
-                locationService.removeLocationUpdates();
+                startUpdatesWhenBound = false;
+                if (locationService != null) {
+                    locationService.removeLocationUpdates();
+                }
             }
         }
     }
@@ -475,7 +492,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
             if (resultCode == RESULT_CANCELED) {
                 readySwitch.setChecked(false);
             } else {
-                locationService.requestLocationUpdates();
+                requestUpdatesFromService();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -523,8 +540,12 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         calendar.set(Calendar.SECOND, 0);
         calendar.add(Calendar.HOUR_OF_DAY, -36);
         // Only this agent's orders with status pending or accepted are listened to. Each batch of
-        // changes goes to onOrdersSnapshot.
-        FirebaseFirestore.getInstance().collection("orders")
+        // changes goes to onOrdersSnapshot. Each loaded store listens again, in place of the
+        // earlier listener.
+        if (ordersRegistration != null) {
+            ordersRegistration.remove();
+        }
+        ordersRegistration = FirebaseFirestore.getInstance().collection("orders")
                 .whereEqualTo("delivery_agent_id", currentUser.getUid())
                 .whereIn("delivery_assignment_status", Arrays.asList("pending", "accepted"))
                 .whereGreaterThanOrEqualTo("created_at", calendar.getTime())
@@ -667,10 +688,14 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     }
 
     /**
-     * Without an employer_id, the cached orders are cleared and no store is loaded.
+     * Without an employer_id, the cached orders are cleared and no store is loaded. The listener
+     * is added once: it already hears every later change of employer_id.
      */
     private void loadEmployerStore() {
-        DBC.dbRef().child(String.format("delivery_agents_profiles/%s", currentUser.getUid()))
+        if (employerListener != null) {
+            return;
+        }
+        employerListener = DBC.dbRef().child(String.format("delivery_agents_profiles/%s", currentUser.getUid()))
                 .child("employer_id")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -705,6 +730,14 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         task.addOnCompleteListener((OnCompleteListener<LocationSettingsResponse>) task1 -> onLocationSettingsResult(task1));
     }
 
+    private void requestUpdatesFromService() {
+        if (locationService != null) {
+            locationService.requestLocationUpdates();
+        } else {
+            startUpdatesWhenBound = true;
+        }
+    }
+
     /**
      * Location updates are requested only after the settings check succeeds. RESOLUTION_REQUIRED
      * shows the system dialog, and its answer arrives in onActivityResult.
@@ -712,7 +745,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     private void onLocationSettingsResult(Task<LocationSettingsResponse> task) {
         try {
             LocationSettingsResponse response = task.getResult(ApiException.class);
-            locationService.requestLocationUpdates();
+            requestUpdatesFromService();
         } catch (ApiException exception) {
             switch (exception.getStatusCode()) {
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -721,9 +754,13 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                         resolvable.startResolutionForResult(this,
                                 2);
                     } catch (IntentSender.SendIntentException sendEx) {
+                        readySwitch.setChecked(false);
                     } catch (ClassCastException cce) {
+                        readySwitch.setChecked(false);
                     }
                     break;
+                default:
+                    readySwitch.setChecked(false);
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import project.iobird.menutium.delivery.R;
 import teldevio.project.menutiumdelivery.fragments.AgentProfileFragment;
 import teldevio.project.menutiumdelivery.fragments.MapFragment;
 import teldevio.project.menutiumdelivery.fragments.OrdersListFragment;
+import teldevio.project.menutiumdelivery.services.LocationUpdatesService;
 import teldevio.project.menutiumdelivery.utils.Constants;
 
 /** J7 main screen start, J8 ready switch and location tracking. */
@@ -74,8 +77,13 @@ public class MainScreenJobsTest extends AppTestBase {
 
     @Test
     public void j7_incompleteProfile_showsProfileWithoutBottomBar_andPartnerStoresLoad() {
-        dbSet(TN_DB, "delivery_agents_profiles/phone_21620999888", java.util.Collections.singletonMap("name", "New Agent"));
+        // A profile that cannot be read shows the profile screen and stays stored.
+        dbSet(TN_DB, "delivery_agents_profiles/phone_21620999888", Map.of("name", "New Agent", "image", "unreadable"));
         MainActivity activity = openMainScreen("+21620999888", true);
+        assertEquals(AgentProfileFragment.class, shownFragment(activity));
+        assertEquals("New Agent", dbValue(TN_DB, "delivery_agents_profiles/phone_21620999888/name"));
+
+        dbSet(TN_DB, "delivery_agents_profiles/phone_21620999888/image", null);
         assertEquals(AgentProfileFragment.class, shownFragment(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_navigation).getVisibility());
 
@@ -85,6 +93,28 @@ public class MainScreenJobsTest extends AppTestBase {
         assertEquals("Sidi Bou Cafe", Constants.getStore("store_sidibou").getName());
         assertEquals("Gammarth Sushi", Constants.getStore("store_gammarth").getName());
         assertNotNull(Constants.getStore("store_gammarth").getLocation());
+        // Each profile change and each store leave one listener on the employer and on the orders.
+        assertEquals(1, com.google.firebase.database.Listeners.at(TN_DB, "delivery_agents_profiles/phone_21620999888/employer_id"));
+        assertEquals(1, com.google.firebase.firestore.Backend.listeners());
+    }
+
+    @Test
+    public void j8_switchOnBeforeTheServiceIsBound_tracksOnceItIs() {
+        dbSet(TN_DB, "delivery_agents_params/" + AGENT_UID + "/is_ready", true);
+        ComponentName service = new ComponentName(app(), LocationUpdatesService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(service);
+        MainActivity activity = openMainScreen(AGENT_PHONE, true);
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_action_bar)).isChecked());
+
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
+                .onServiceConnected(service, locationService.onBind(new Intent()));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(36.85);
+        fix.setLongitude(10.32);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals("36.85,10.32", ((Map<?, ?>) dbValue(TN_DB, "delivery_agents_locations/" + AGENT_UID)).get("coordinates"));
     }
 
     @Test

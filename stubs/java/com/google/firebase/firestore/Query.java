@@ -57,12 +57,17 @@ public class Query {
         return result;
     }
 
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
         Registration registration = new Registration(this, listener);
         synchronized (firestore) {
             firestore.registrations.add(registration);
         }
         registration.refresh();
+        return () -> {
+            synchronized (firestore) {
+                firestore.registrations.remove(registration);
+            }
+        };
     }
 
     static final class Registration {
