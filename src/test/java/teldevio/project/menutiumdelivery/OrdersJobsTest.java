@@ -105,6 +105,12 @@ public class OrdersJobsTest extends AppTestBase {
         // no status dialog.
         list.getChildAt(0).performLongClick();
         assertNull(ShadowDialog.getLatestDialog());
+        // Nor does a row that showed a picked order, once its order has a status without a dialog.
+        putOrder("c", "picked", "accepted", "store_lamarsa", null);
+        ordersList(activity);
+        putOrder("c", "cancelled", "accepted", "store_lamarsa", null);
+        row(activity, "Client c").performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -115,17 +121,21 @@ public class OrdersJobsTest extends AppTestBase {
         putOrder("k", "picked", "accepted", "store_lamarsa", null);
         putOrder("z", "picked", "accepted", "store_lamarsa", Collections.singletonMap("is_closed", true));
 
+        // p leaves the list while its panel is open: r takes its row, and the panel acts on r.
+        row(activity, "Client p").performClick();
+        ordersList(activity);
+        putOrder("p", "validated", "reassigned", "store_lamarsa", null);
+        assertTrue(texts(ordersList(activity).getChildAt(0)).contains("Client r"));
+        activity.findViewById(R.id.new_order_button_reject).performClick();
+        idle();
+        assertEquals("rejected", orderDocument("r").get("delivery_assignment_status"));
+        putOrder("p", "validated", "pending", "store_lamarsa", null);
         row(activity, "Client p").performClick();
         ordersList(activity);
         activity.findViewById(R.id.new_order_button_accept).performClick();
         idle();
         assertEquals("accepted", orderDocument("p").get("delivery_assignment_status"));
         assertEquals("Sami Ben Ali", orderDocument("p").get("delivery_agent_name"));
-        row(activity, "Client r").performClick();
-        ordersList(activity);
-        activity.findViewById(R.id.new_order_button_reject).performClick();
-        idle();
-        assertEquals("rejected", orderDocument("r").get("delivery_assignment_status"));
 
         row(activity, "Client z").performClick();
         ordersList(activity);
@@ -171,6 +181,7 @@ public class OrdersJobsTest extends AppTestBase {
 
     @Test
     public void j11_map_storeAndCustomerPins_taps_andLiveMoves() {
+        dbSet(TN_DB, "stores_profiles/store_lamarsa/name", "Pizzeria 100% La Marsa");
         MainActivity activity = openMainScreen(AGENT_PHONE, true);
         putOrder("v1", "validated", "accepted", "store_lamarsa", Collections.singletonMap("user_name", "Amel"));
         putOrder("v2", "in_progress", "accepted", "store_lamarsa", Collections.singletonMap("user_name", "Bilel"));
@@ -178,35 +189,43 @@ public class OrdersJobsTest extends AppTestBase {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_map);
         idle();
         MapView map = activity.findViewById(R.id.mapView);
-        assertNotNull(pin(map, "Pizzeria La Marsa (2)"));
+        assertNotNull(pin(map, "Pizzeria 100% La Marsa (2)"));
         assertNotNull(pin(map, "Chiraz"));
         assertEquals(2, map.getChildCount());
 
-        pin(map, "Pizzeria La Marsa (2)").performClick();
+        pin(map, "Pizzeria 100% La Marsa (2)").performClick();
         assertNotNull(pin(map, "Amel"));
         assertNotNull(pin(map, "Bilel"));
         map.performClick();
         assertNull(pin(map, "Amel"));
-        pin(map, "Pizzeria La Marsa (2)").performClick();
+        pin(map, "Pizzeria 100% La Marsa (2)").performClick();
         assertEquals("validated", orderDocument("v1").get("status"));
         assertNotNull(pin(map, "Amel"));
 
         pin(map, "Chiraz").performClick();
         idle();
         NewOrderFragment dialog = (NewOrderFragment) activity.getSupportFragmentManager().findFragmentByTag("ASSIGNED_ORDER");
-        assertTrue(texts(dialog.getView()).contains("Pizzeria La Marsa"));
+        assertTrue(texts(dialog.getView()).contains("Pizzeria 100% La Marsa"));
         dialog.getView().findViewById(R.id.new_order_button_delivered).performClick();
         idle();
         assertEquals("delivered", orderDocument("k1").get("status"));
         assertNull(pin(map, "Chiraz"));
 
-        pin(map, "Pizzeria La Marsa (2)").performClick();
+        pin(map, "Pizzeria 100% La Marsa (2)").performClick();
         assertEquals("validated", orderDocument("v1").get("status"));
-        pin(map, "Pizzeria La Marsa (2)").performClick();
+        pin(map, "Pizzeria 100% La Marsa (2)").performClick();
         idle();
         assertEquals("picked", orderDocument("v1").get("status"));
         assertEquals("in_progress", orderDocument("v2").get("status"));
         assertNotNull(pin(map, "Amel"));
-        assertNotNull(pin(map, "Pizzeria La Marsa (1)"));
+        assertNotNull(pin(map, "Pizzeria 100% La Marsa (1)"));
+
+        // The screen turns with an order open: the order shows again.
+        pin(map, "Amel").performClick();
+        idle();
+        mainScreen.recreate();
+        idle();
+        dialog = (NewOrderFragment) mainScreen.get().getSupportFragmentManager().findFragmentByTag("ASSIGNED_ORDER");
+        assertTrue(texts(dialog.getView()).contains("Amel"));
     }
 }

@@ -163,7 +163,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         try {
             holder.storeNameText.setText(Constants.getStore(holder.order.getStoreId()).getName());
         } catch (Exception e) {
-
+            holder.storeNameText.setText(null);
         }
 
         // Age of the order is shown in the total price slot of the row
@@ -220,6 +220,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     holder.rootView.setOnLongClickListener(null);
                     break;
                 default:
+                    holder.rootView.setOnLongClickListener(null);
                     break;
             }
         }
@@ -227,10 +228,11 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         final boolean isExpanded = position == expandedPosition;
 
         if (isExpanded) {
+            // The panel's buttons act on the order bound here, even when the panel stays attached.
+            expandedOrder = holder.order;
             // A child count of 0 means the shared panel is not attached to this row yet, so it is
             // attached only once per bind.
             if (holder.detailsLayout.getChildCount() == 0) {
-                expandedOrder = holder.order;
                 LinearLayout parentView = (LinearLayout) detailsLayout.getParent();
                 // A view can have only one parent, and addView throws if the panel is still inside
                 // the previously expanded row, so that row is emptied first. The parent must be a

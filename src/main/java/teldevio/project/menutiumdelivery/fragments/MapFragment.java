@@ -207,7 +207,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
                     }
 
                     marker.setTag(numOrders);
-                    marker.setTitle(String.format(description, numOrders.size()));
+                    marker.setTitle(description);
                     updateMarkerTitle(marker, description, numOrders.size());
                     fitMarkersInView();
                 } catch (Exception e) {
@@ -241,7 +241,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
             numOrders.add(order.getOrderId());
 
             marker.setTag(numOrders);
-            marker.setTitle(String.format(description, numOrders.size()));
+            marker.setTitle(description);
             updateMarkerTitle(marker, description, numOrders.size());
             // Stored only after the marker exists, so later orders for this store find it and add
             // to its list.

@@ -68,11 +68,10 @@ public class NewOrderFragment extends androidx.fragment.app.DialogFragment imple
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // order is set only when KEY_ORDER is present, and view creation dereferences it
-            // without a null check.
+            // without a null check. The arguments are kept, so a recreated fragment reads it again.
             if (getArguments().containsKey("KEY_ORDER")) {
                 order = (Order) getArguments().getSerializable("KEY_ORDER");
             }
-            getArguments().clear();
         }
     }
 

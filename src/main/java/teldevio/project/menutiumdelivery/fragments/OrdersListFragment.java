@@ -32,6 +32,7 @@ public class OrdersListFragment extends Fragment {
     private RecyclerView ordersList;
     private TextView emptyView;
     private LinearLayout newOrderView;
+    private final Handler handler = new Handler();
 
     public static OrdersListFragment newInstance() {
         return new OrdersListFragment();
@@ -72,6 +73,12 @@ public class OrdersListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -95,9 +102,8 @@ public class OrdersListFragment extends Fragment {
             updateEmptyView(adapter);
 
             // Refresh the list every 30 seconds
-            final Handler handler = new Handler();
             // The task posts itself again, so the adapter is refreshed every 30 s (30000 ms),
-            // starting 30 s after setup.
+            // starting 30 s after setup, until the view is destroyed.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
