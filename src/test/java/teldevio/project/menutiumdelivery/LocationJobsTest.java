@@ -58,8 +58,9 @@ public class LocationJobsTest extends AppTestBase {
         storeTunisLocation();
         setPreference("LEVEL_ONE_ZONE", "");
         setPreference("LEVEL_TWO_ZONE", "");
-        LocationSelectionActivity activity = Robolectric.buildActivity(LocationSelectionActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<LocationSelectionActivity> screen = Robolectric.buildActivity(LocationSelectionActivity.class).setup();
         idle();
+        LocationSelectionActivity activity = screen.get();
         View levelTwo = activity.findViewById(R.id.text_level_two_zone);
         assertFalse(levelTwo.isEnabled());
 
@@ -78,6 +79,10 @@ public class LocationJobsTest extends AppTestBase {
         assertTrue(levelTwo.isEnabled());
 
         levelTwo.performClick();
+        idle();
+        // The screen turns with the list open: the list shows again.
+        screen.recreate();
+        activity = screen.get();
         idle();
         RecyclerView second = zoneList(activity);
         assertEquals(Arrays.asList("Carthage", "La Marsa"), texts(second));

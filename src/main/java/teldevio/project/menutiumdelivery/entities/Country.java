@@ -245,6 +245,11 @@ public class Country implements Serializable, Comparable<Object> {
     }
 
     @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
     public String toString() {
         return new Gson().toJson(this);
     }

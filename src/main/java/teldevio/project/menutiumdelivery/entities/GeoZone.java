@@ -5,13 +5,14 @@ import com.google.firebase.database.PropertyName;
 
 import teldevio.project.menutiumdelivery.utils.Utils;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /**
  * A zone at level one or level two. A level-two zone points to its level-one zone through
  * parentId.
  */
-public class GeoZone implements Comparable<GeoZone> {
+public class GeoZone implements Serializable, Comparable<GeoZone> {
 
     private String id;
     private String parentId;

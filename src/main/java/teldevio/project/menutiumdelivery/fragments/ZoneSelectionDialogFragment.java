@@ -55,12 +55,11 @@ public class ZoneSelectionDialogFragment extends androidx.fragment.app.DialogFra
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // level is read only together with the zones; without KEY_ZONES both stay null and
-            // view creation fails on the sort.
+            // view creation fails on the sort. The arguments are kept for a recreated dialog.
             if (getArguments().containsKey("KEY_ZONES")) {
                 zones = (ArrayList<GeoZone>) getArguments().getSerializable("KEY_ZONES");
                 level = getArguments().getString("KEY_LEVEL");
             }
-            getArguments().clear();
         }
     }
 
