@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetBackends() {
-        System.setProperty("stubs.storage", "target/test-storage");
+        System.setProperty("stubs.storage", "target/test-storage/" + System.nanoTime());
         FirebaseDatabase.reset();
         FirebaseFirestore.reset();
         FirebaseAuth.reset();

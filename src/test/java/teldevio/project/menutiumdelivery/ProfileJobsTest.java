@@ -25,6 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +95,27 @@ public class ProfileJobsTest extends AppTestBase {
         Map<?, ?> image = (Map<?, ?>) dbValue(TN_DB, "delivery_agents_profiles/phone_21620777666/image");
         assertEquals("/delivery_agents/phone_21620777666/profile.jpg", image.get("path"));
         assertTrue(new File(Uri.parse((String) image.get("url")).getPath()).length() > 0);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void j12_failedPictureUpload_isReportedOnce() throws Exception {
+        MainActivity activity = openProfile(AGENT_PHONE);
+        File picture = new File("target/test-picture-2.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.getSupportFragmentManager().findFragmentById(R.id.content_main)
+                .onActivityResult(280, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture.getAbsoluteFile())));
+        ImageView profilePicture = activity.findViewById(R.id.profile_picture);
+        waitFor(() -> ((BitmapDrawable) profilePicture.getDrawable()).getBitmap().getWidth() == 30);
+        // Storage cannot take the file.
+        assertTrue(new File(System.getProperty("stubs.storage"), "delivery_agents/" + AGENT_UID + "/profile.jpg").mkdirs());
+        ShadowToast.reset();
+        tap(activity, R.id.profile_save);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.image_upload_failure), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

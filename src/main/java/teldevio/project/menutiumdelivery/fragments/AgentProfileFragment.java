@@ -665,15 +665,11 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                 return null;
             }
 
-            // Runs once the byte upload ends, whether it succeeded or not. It always asks for the
-            // download URL, and onUploadFinished reads the result of that request.
+            // Runs once the byte upload ends, whether it succeeded or not. A failed upload is handed
+            // on as it is, and onUploadFinished reports it; otherwise the download URL is asked for.
             private Task onPutComplete(StorageReference storageRef, Task task) {
                 if (!task.isSuccessful()) {
-                    setLoading(false);
-                    selectedBitmap = null;
-                    if (getContext() != null) {
-                        Toast.makeText(getContext(), R.string.image_upload_failure, Toast.LENGTH_SHORT).show();
-                    }
+                    return task;
                 }
                 return storageRef.getDownloadUrl();
             }
