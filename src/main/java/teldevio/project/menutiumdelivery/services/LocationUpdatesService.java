@@ -156,6 +156,7 @@ public class LocationUpdatesService extends Service {
     @Override
     public void onDestroy() {
         this.handler.removeCallbacksAndMessages(null);
+        this.handler.getLooper().quit();
     }
 
     public void requestLocationUpdates() {
@@ -186,10 +187,11 @@ public class LocationUpdatesService extends Service {
     private Notification createNotification() {
         Intent intent = new Intent(this, LocationUpdatesService.class);
         intent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification", true);
-        PendingIntent.getService(this, 0, intent, 134217728);
+        PendingIntent stop = PendingIntent.getService(this, 0, intent, 134217728);
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .addAction(R.mipmap.ic_launcher, getString(R.string.launch_app), activity)
+                .addAction(R.drawable.ic_notification, getString(R.string.stop_location_updates), stop)
                 .setContentText(getString(R.string.service_notification_message))
                 .setContentTitle((CharSequence) getString(R.string.service_notification_title)).setOngoing(true).setPriority(2)
                 .setSmallIcon(R.drawable.ic_notification).setColor(getResources().getColor(android.R.color.holo_red_light)).setSound((Uri) null)

@@ -121,8 +121,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ((NotificationManager) getSystemService("notification")).notify(Constants.notificationIdNewRequest, notification);
             // acquire(10000) releases the lock by itself after 10 s, so no release call follows.
             try {
-                // Partial wake lock that also turns the screen on
-                ((PowerManager) getSystemService("power")).newWakeLock(805306369, getApplicationContext().getString(R.string.new_order_request_body)).acquire(10000);
+                // Screen wake lock (SCREEN_BRIGHT_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP |
+                // ON_AFTER_RELEASE) that turns the screen on
+                ((PowerManager) getSystemService("power")).newWakeLock(805306378, getApplicationContext().getString(R.string.new_order_request_body)).acquire(10000);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }

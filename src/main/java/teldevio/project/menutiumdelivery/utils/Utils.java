@@ -533,7 +533,7 @@ public class Utils {
     public static boolean askUserToGiveLocationPermissions(MyActivity activity) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{}, 1);
                 return false;
@@ -681,9 +681,10 @@ public class Utils {
         if (Utils.isMapNotEmpty(orderItem.getIngredients())) {
             SpannableStringBuilder excludedIngredients = new SpannableStringBuilder();
             excludedIngredients.append(orderItem.getIngredientsTitle() != null ? orderItem.getIngredientsTitle() : context.getString(R.string.without_ingredients));
+            int titleLength = excludedIngredients.length();
             for (Map.Entry<String, Ingredient> entry : orderItem.getIngredients().entrySet()) {
                 Ingredient ingredient = entry.getValue();
-                if (excludedIngredients.length() > 0) {
+                if (excludedIngredients.length() > titleLength) {
                     excludedIngredients.append(", ");
                 }
                 int oldLen = excludedIngredients.length();
