@@ -98,6 +98,16 @@ public class MainScreenJobsTest extends AppTestBase {
         assertEquals(1, com.google.firebase.firestore.Backend.listeners());
     }
 
+    /** The phone's GPS reports a fix at this latitude and longitude 10.32. */
+    private static void simulateFix(double latitude, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(10.32);
+        fix.setTime(time);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
     @Test
     public void j8_switchOnBeforeTheServiceIsBound_tracksOnceItIs() {
         dbSet(TN_DB, "delivery_agents_params/" + AGENT_UID + "/is_ready", true);
@@ -108,12 +118,7 @@ public class MainScreenJobsTest extends AppTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
                 .onServiceConnected(service, locationService.onBind(new Intent()));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(36.85);
-        fix.setLongitude(10.32);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        simulateFix(36.85, System.currentTimeMillis());
         assertEquals("36.85,10.32", ((Map<?, ?>) dbValue(TN_DB, "delivery_agents_locations/" + AGENT_UID)).get("coordinates"));
     }
 
@@ -142,12 +147,7 @@ public class MainScreenJobsTest extends AppTestBase {
                 broadcasts.add(intent);
             }
         }, new IntentFilter("com.google.android.gms.location.sample.locationupdatesforegroundservice.broadcast"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(36.85);
-        fix.setLongitude(10.32);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        simulateFix(36.85, System.currentTimeMillis());
         @SuppressWarnings("unchecked")
         Map<String, Object> written = (Map<String, Object>) dbValue(TN_DB, "delivery_agents_locations/" + AGENT_UID);
         assertEquals("36.85,10.32", written.get("coordinates"));
@@ -160,10 +160,7 @@ public class MainScreenJobsTest extends AppTestBase {
         ready.setChecked(false);
         idle();
         assertEquals(false, dbValue(TN_DB, "delivery_agents_params/" + AGENT_UID + "/is_ready"));
-        fix.setLatitude(40.0);
-        fix.setTime(System.currentTimeMillis() + 60000);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        simulateFix(40.0, System.currentTimeMillis() + 60000);
         assertEquals("36.85,10.32", ((Map<?, ?>) dbValue(TN_DB, "delivery_agents_locations/" + AGENT_UID)).get("coordinates"));
 
         ready.setChecked(true);
