@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -25,7 +24,6 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.ServerValue;
@@ -84,32 +82,31 @@ public class LocationUpdatesService extends Service {
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            CharSequence string = getString(R.string.service_notification_name);
-            // Importance 3 is IMPORTANCE_DEFAULT. The sound is cleared here because a channel's
-            // sound cannot be changed after the channel is created.
-            NotificationChannel notificationChannel = new NotificationChannel("channel_02", string, 3);
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = getString(R.string.service_notification_name);
+            // The sound is cleared here because a channel's sound cannot be changed after the
+            // channel is created.
+            NotificationChannel notificationChannel = new NotificationChannel("channel_02", name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setSound(null, null);
             this.notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        boolean booleanExtra = intent.getBooleanExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification", false);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean startedFromNotification = intent.getBooleanExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification", false);
         // userId changes only when KEY_UID is present; otherwise the earlier value is kept.
         if (intent.getExtras() != null && intent.getExtras().containsKey("KEY_UID")) {
             this.userId = intent.getStringExtra("KEY_UID");
         }
         // Intents carrying this extra stop tracking and the service instead of starting it.
-        if (booleanExtra) {
+        if (startedFromNotification) {
             removeLocationUpdates();
             stopSelf();
         }
-        // 3 is START_REDELIVER_INTENT, so after the process is killed the last intent, with its
-        // KEY_UID, is delivered again.
-        return 3;
+        // After the process is killed the last intent, with its KEY_UID, is delivered again.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -187,16 +184,16 @@ public class LocationUpdatesService extends Service {
     private Notification createNotification() {
         Intent intent = new Intent(this, LocationUpdatesService.class);
         intent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification", true);
-        PendingIntent stop = PendingIntent.getService(this, 0, intent, 134217728);
+        PendingIntent stop = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .addAction(R.mipmap.ic_launcher, getString(R.string.launch_app), activity)
                 .addAction(R.drawable.ic_notification, getString(R.string.stop_location_updates), stop)
                 .setContentText(getString(R.string.service_notification_message))
-                .setContentTitle((CharSequence) getString(R.string.service_notification_title)).setOngoing(true).setPriority(2)
-                .setSmallIcon(R.drawable.ic_notification).setColor(getResources().getColor(android.R.color.holo_red_light)).setSound((Uri) null)
+                .setContentTitle(getString(R.string.service_notification_title)).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSmallIcon(R.drawable.ic_notification).setColor(getResources().getColor(android.R.color.holo_red_light)).setSound(null)
                 .setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("channel_02");
         }
         return builder.build();
@@ -204,15 +201,15 @@ public class LocationUpdatesService extends Service {
 
     private void requestLastLocation() {
         try {
-            this.fusedLocationClient.getLastLocation().addOnCompleteListener((OnCompleteListener<Location>) task -> onLastLocation(task));
+            this.fusedLocationClient.getLastLocation().addOnCompleteListener(task -> onLastLocation(task));
         } catch (SecurityException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void onLastLocation(Task task) {
+    private void onLastLocation(Task<Location> task) {
         if (task.isSuccessful() && task.getResult() != null) {
-            this.currentLocation = (Location) task.getResult();
+            this.currentLocation = task.getResult();
         }
     }
 
@@ -224,7 +221,7 @@ public class LocationUpdatesService extends Service {
         this.currentLocation = location;
         Constants.coordinate.setLatitude(location.getLatitude());
         Constants.coordinate.setLongitude(location.getLongitude());
-        Map hashMap = new HashMap();
+        Map<String, Object> hashMap = new HashMap<>();
         StringBuilder sb = new StringBuilder();
         sb.append(Constants.coordinate.getLatitude());
         sb.append(",");
@@ -234,7 +231,7 @@ public class LocationUpdatesService extends Service {
         hashMap.put("updated_at", ServerValue.TIMESTAMP);
         // If userId has not been set yet, String.format writes the path as
         // delivery_agents_locations/null.
-        DBC.dbRef().child(String.format("delivery_agents_locations/%s", new Object[]{this.userId})).updateChildren(hashMap);
+        DBC.dbRef().child(String.format("delivery_agents_locations/%s", this.userId)).updateChildren(hashMap);
         Intent intent = new Intent("com.google.android.gms.location.sample.locationupdatesforegroundservice.broadcast");
         intent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.location", location);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -248,13 +245,13 @@ public class LocationUpdatesService extends Service {
         this.locationRequest = LocationRequest.create();
         this.locationRequest.setInterval(UPDATE_INTERVAL);
         this.locationRequest.setFastestInterval(FASTEST_INTERVAL);
-        this.locationRequest.setPriority(100);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public boolean isServiceInForeground(Context context) {
         // Since API 26 getRunningServices lists only the caller's own services, which is enough
         // because only this class is looked for. Integer.MAX_VALUE puts no cap on the list.
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (getClass().getName().equals(runningServiceInfo.service.getClassName()) && runningServiceInfo.foreground) {
                 return true;
             }
