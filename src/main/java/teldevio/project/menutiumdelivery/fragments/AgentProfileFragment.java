@@ -89,36 +89,36 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
      * Creates the fragment with an empty argument bundle.
      */
     public static AgentProfileFragment newInstance() {
-        AgentProfileFragment ins = new AgentProfileFragment();
+        AgentProfileFragment fragment = new AgentProfileFragment();
         Bundle args = new Bundle();
-        ins.setArguments(args);
-        return ins;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_user_profile, view, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_user_profile, container, false);
         if (getActivity() != null) ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.profile));
-        nameInput = (EditText) rootView.findViewById(R.id.profile_name);
-        phoneInput = (EditText) rootView.findViewById(R.id.profile_phone);
-        profilePicture = (ImageView) rootView.findViewById(R.id.profile_picture);
-        invitationText = (TextView) rootView.findViewById(R.id.textInvitation);
-        firedText = (TextView) rootView.findViewById(R.id.profile_you_got_fired);
-        employerText = (TextView) rootView.findViewById(R.id.params_employer);
-        activeText = (TextView) rootView.findViewById(R.id.params_active);
-        poweredByText = (TextView) rootView.findViewById(R.id.text_powered_by);
-        hideNoInvitationsText = (TextView) rootView.findViewById(R.id.button_hide_no_invitations_layout);
-        invitationLayout = (LinearLayout) rootView.findViewById(R.id.layout_you_have_an_invitation);
-        noInvitationsLayout = (LinearLayout) rootView.findViewById(R.id.layout_no_invitations);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.profile_progress);
-        acceptButton = (Button) rootView.findViewById(R.id.button_accept_employment);
-        rejectButton = (Button) rootView.findViewById(R.id.button_reject_employment);
-        saveButton = (Button) rootView.findViewById(R.id.profile_save);
-        vehiclesSpinner = (Spinner) rootView.findViewById(R.id.settings_spinner_vehicles);
-        logoutText = (TextView) rootView.findViewById(R.id.settings_text_logout);
-        quitJobText = (TextView) rootView.findViewById(R.id.settings_quit_job);
-        changeLocationText = (TextView) rootView.findViewById(R.id.text_change_location);
-        countryFlag = (ImageView) rootView.findViewById(R.id.country_flag);
+        nameInput = rootView.findViewById(R.id.profile_name);
+        phoneInput = rootView.findViewById(R.id.profile_phone);
+        profilePicture = rootView.findViewById(R.id.profile_picture);
+        invitationText = rootView.findViewById(R.id.textInvitation);
+        firedText = rootView.findViewById(R.id.profile_you_got_fired);
+        employerText = rootView.findViewById(R.id.params_employer);
+        activeText = rootView.findViewById(R.id.params_active);
+        poweredByText = rootView.findViewById(R.id.text_powered_by);
+        hideNoInvitationsText = rootView.findViewById(R.id.button_hide_no_invitations_layout);
+        invitationLayout = rootView.findViewById(R.id.layout_you_have_an_invitation);
+        noInvitationsLayout = rootView.findViewById(R.id.layout_no_invitations);
+        progressBar = rootView.findViewById(R.id.profile_progress);
+        acceptButton = rootView.findViewById(R.id.button_accept_employment);
+        rejectButton = rootView.findViewById(R.id.button_reject_employment);
+        saveButton = rootView.findViewById(R.id.profile_save);
+        vehiclesSpinner = rootView.findViewById(R.id.settings_spinner_vehicles);
+        logoutText = rootView.findViewById(R.id.settings_text_logout);
+        quitJobText = rootView.findViewById(R.id.settings_quit_job);
+        changeLocationText = rootView.findViewById(R.id.text_change_location);
+        countryFlag = rootView.findViewById(R.id.country_flag);
 
         // Calculate Layout Dimensions
         if (getContext() != null) {
@@ -282,9 +282,9 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
         // The COUNTRY preference holds a Country as JSON. Its flag URL is loaded into the flag
         // view.
         Country country = gson.fromJson(Utils.getPreference(getContext(), "COUNTRY"), Country.class);
-        String parsedJson = country.getFlagUrl();
+        String flagUrl = country.getFlagUrl();
         Glide.with(getContext())
-                .load(Uri.parse(parsedJson))
+                .load(Uri.parse(flagUrl))
                 .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
                         .fitCenter()
                         .placeholder(R.drawable.progress_animation)
@@ -371,7 +371,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                                             String storeName = dataSnapshot.getValue(String.class);
                                             if (storeName != null) {
                                                 invitationText.setText(getString(R.string.you_have_an_invitation,
-                                                        new Object[]{storeName}));
+                                                        storeName));
                                                 updateInvitationViews(false);
                                             } else {
                                                 // Partners
@@ -385,7 +385,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                                                                 // found, the invitation views stay as they were.
                                                                 if (partnerName != null) {
                                                                     invitationText.setText(getString(R.string.you_have_an_invitation,
-                                                                            new Object[]{partnerName}));
+                                                                            partnerName));
                                                                     updateInvitationViews(false);
                                                                 }
                                                             }
@@ -452,7 +452,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof String) {
-                                firedText.setText(getString(R.string.you_got_fired, new Object[]{dataSnapshot.getValue()}));
+                                firedText.setText(getString(R.string.you_got_fired, dataSnapshot.getValue()));
                                 firedText.setVisibility(View.VISIBLE);
                             } else {
                                 // Partners
@@ -462,7 +462,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof String) {
-                                                    firedText.setText(getString(R.string.you_got_fired, new Object[]{dataSnapshot.getValue()}));
+                                                    firedText.setText(getString(R.string.you_got_fired, dataSnapshot.getValue()));
                                                     firedText.setVisibility(View.VISIBLE);
                                                 }
                                             }
@@ -636,14 +636,14 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
     }
 
     private void uploadProfilePicture(Bitmap bitmap) {
-        uploadTask = new Utils.ExecuteWorkInBackground(new Callable() {
+        uploadTask = new Utils.ExecuteWorkInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 // The first callable only turns the progress bar on.
                 setLoading(true);
                 return null;
             }
-        }, new Callable() {
+        }, new Callable<Void>() {
             @Override
             public Void call() {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -740,7 +740,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     try {
                                                         if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof String) {
-                                                            employerText.setText(getString(R.string.your_employer_is, new Object[]{dataSnapshot.getValue()}));
+                                                            employerText.setText(getString(R.string.your_employer_is, dataSnapshot.getValue()));
                                                         } else {
                                                             // Partners
                                                             DBC.dbRef()
@@ -750,7 +750,7 @@ public class AgentProfileFragment extends Fragment implements AdapterView.OnItem
                                                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                                                             try {
                                                                                 if (dataSnapshot.getValue() != null && dataSnapshot.getValue() instanceof String) {
-                                                                                    employerText.setText(getString(R.string.your_employer_is, new Object[]{dataSnapshot.getValue()}));
+                                                                                    employerText.setText(getString(R.string.your_employer_is, dataSnapshot.getValue()));
                                                                                 }
                                                                             } catch (Exception e) {
                                                                                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -15,10 +15,10 @@ public class WebViewFragment extends androidx.fragment.app.DialogFragment {
     private String url;
     private WebView webView;
 
-    public static WebViewFragment newInstance(String str) {
+    public static WebViewFragment newInstance(String url) {
         WebViewFragment webViewFragment = new WebViewFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("KEY_URL", str);
+        bundle.putString("KEY_URL", url);
         webViewFragment.setArguments(bundle);
         return webViewFragment;
     }
@@ -34,25 +34,25 @@ public class WebViewFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_web_view, viewGroup, false);
-        this.webView = (WebView) inflate.findViewById(R.id.web_view);
+        View view = layoutInflater.inflate(R.layout.fragment_web_view, viewGroup, false);
+        this.webView = view.findViewById(R.id.web_view);
         setupWebView();
-        return inflate;
+        return view;
     }
 
     private void setupWebView() {
         WebSettings settings = this.webView.getSettings();
         // Hardware layer (2) from API 19 on, software layer (1) below it.
-        if (Build.VERSION.SDK_INT >= 19) {
-            this.webView.setLayerType(2, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            this.webView.setLayerType(1, null);
+            this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         // Mode 1 is LOAD_CACHE_ELSE_NETWORK: a cached page is shown even when stale, and the
         // network is used only when nothing is cached.
-        this.webView.getSettings().setCacheMode(1);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         this.webView.getSettings().setAppCacheEnabled(true);
-        this.webView.setScrollBarStyle(0);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         settings.setDomStorageEnabled(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setUseWideViewPort(true);
