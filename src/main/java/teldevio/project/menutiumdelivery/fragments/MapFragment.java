@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -108,9 +109,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
     }
 
     private void initMap() {
-        googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
 
         // The location layer and order callbacks need both location permissions. Existing orders
         // are drawn below either way.
@@ -200,15 +201,15 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
                 Marker marker = storeMarkers.get(order.getStoreId());
 
                 try {
-                    List<String> numOrders = (List<String>) marker.getTag();
-                    assert numOrders != null;
-                    if (!numOrders.contains(order.getOrderId())) {
-                        numOrders.add(order.getOrderId());
+                    List<String> orderIds = (List<String>) marker.getTag();
+                    assert orderIds != null;
+                    if (!orderIds.contains(order.getOrderId())) {
+                        orderIds.add(order.getOrderId());
                     }
 
-                    marker.setTag(numOrders);
+                    marker.setTag(orderIds);
                     marker.setTitle(description);
-                    updateMarkerTitle(marker, description, numOrders.size());
+                    updateMarkerTitle(marker, description, orderIds.size());
                     fitMarkersInView();
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -237,17 +238,17 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
         );
 
         if (isStoreMarker) {
-            List<String> numOrders = new ArrayList<>();
-            numOrders.add(order.getOrderId());
+            List<String> orderIds = new ArrayList<>();
+            orderIds.add(order.getOrderId());
 
-            marker.setTag(numOrders);
+            marker.setTag(orderIds);
             marker.setTitle(description);
-            updateMarkerTitle(marker, description, numOrders.size());
+            updateMarkerTitle(marker, description, orderIds.size());
             // Stored only after the marker exists, so later orders for this store find it and add
             // to its list.
             storeMarkers.put(order.getStoreId(), marker);
         } else {
-            marker.setTag((Object) order.getOrderId());
+            marker.setTag(order.getOrderId());
             userMarkers.put(order.getOrderId(), marker);
         }
 
@@ -273,20 +274,20 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
             Marker marker = storeMarkers.get(order.getStoreId());
 
             try {
-                List<String> numOrders = (List<String>) marker.getTag();
-                if (numOrders != null && numOrders.contains(order.getOrderId())) {
-                    numOrders.remove(order.getOrderId());
+                List<String> orderIds = (List<String>) marker.getTag();
+                if (orderIds != null && orderIds.contains(order.getOrderId())) {
+                    orderIds.remove(order.getOrderId());
 
-                    marker.setTag(numOrders);
+                    marker.setTag(orderIds);
 
                     // The store must still be known here; otherwise the exception is caught and
                     // the empty store marker stays on the map.
                     Store store = Constants.getStore(order.getStoreId());
                     assert store != null;
-                    updateMarkerTitle(marker, store.getName(), numOrders.size());
+                    updateMarkerTitle(marker, store.getName(), orderIds.size());
 
                     // The store marker is removed only when its last order is gone.
-                    if (numOrders.size() == 0) {
+                    if (orderIds.size() == 0) {
                         storeMarkers.remove(order.getStoreId()).remove();
                     }
                 }
@@ -346,7 +347,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_selected))
                             .title(order.getUserName())
                     );
-                    selectedMarker.setTag((Object) order.getOrderId());
+                    selectedMarker.setTag(order.getOrderId());
                     selectedMarkers.put(orderId, selectedMarker);
                 }
 
@@ -362,7 +363,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
             // Only orders with status in_progress, validated or picked open the order dialog.
             if (order.getStatus() != null && (order.getStatus().equals("in_progress") || order.getStatus().equals("validated") || order.getStatus().equals("picked"))) {
                 NewOrderFragment newOrderDialog = NewOrderFragment.newInstance(order);
-                newOrderDialog.setStyle(0, R.style.FullScreenDialogFragmentTheme);
+                newOrderDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogFragmentTheme);
                 newOrderDialog.show(getActivity().getSupportFragmentManager(), "ASSIGNED_ORDER");
             } else if (order.getStatus().equals("in_progress")) {
                 marker.showInfoWindow();
@@ -402,7 +403,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
                     Order order = Constants.getOrder(orderId);
                     assert order != null;
 
-                    if (!TextUtils.isEmpty(order.getStatus()) && (order.getStatus().equals("validated") || order.getStatus().equals("validated"))) {
+                    if (!TextUtils.isEmpty(order.getStatus()) && order.getStatus().equals("validated")) {
                         Map<String, Object> data = new HashMap<>();
                         data.put("status", "picked");
                         FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(data);

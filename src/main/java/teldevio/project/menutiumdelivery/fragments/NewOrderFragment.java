@@ -205,7 +205,7 @@ public class NewOrderFragment extends androidx.fragment.app.DialogFragment imple
                     commissionLayout.setVisibility(View.GONE);
                 } else {
                     // payment shown is the total price minus the commission, if any
-                    double deliveryfee = order.getTotalPrice();
+                    double payment = order.getTotalPrice();
                     // ENGLISH symbols keep '.' as the decimal separator on every device locale.
                     // The "0" pattern drops grouping and trailing zeros, and 340 fraction digits
                     // cover any double, so the rate is not rounded.
@@ -218,28 +218,28 @@ public class NewOrderFragment extends androidx.fragment.app.DialogFragment imple
                         // A stored positive rate is displayed as is; otherwise the rate is
                         // derived, e.g. 2.00 / (22.00 − 2.00) = 0.1.
                         String commissionRateDisplay = order.getCommissionRate() != null && order.getCommissionRate() > 0 ? df.format(order.getCommissionRate()) :
-                                df.format(order.getCommissionValue() / (order.getTotalPrice() - order.getDeliveryFee()) * 1);
+                                df.format(order.getCommissionValue() / (order.getTotalPrice() - order.getDeliveryFee()));
                         // The "*" placeholder in the commission title string receives the
                         // formatted rate.
                         rateString = rateString.replace("*", commissionRateDisplay);
                         commissionTitleText.setText(rateString);
                         commissionValueText.setText(Utils.getCurrencyFormat(order.getCommissionValue(), true));
-                        deliveryfee = deliveryfee - order.getCommissionValue();
+                        payment = payment - order.getCommissionValue();
                         commissionLayout.setVisibility(View.VISIBLE);
                     } else if (order.getCommissionRate() != null && order.getCommissionRate() > 0) {
                         //commission amount
-                        double commission = ((order.getTotalPrice() - order.getDeliveryFee()) * order.getCommissionRate()) / 1;
+                        double commission = (order.getTotalPrice() - order.getDeliveryFee()) * order.getCommissionRate();
                         //commission rate
                         String finalString = getString(R.string.commission_title)
                                 .replace("*", df.format(order.getCommissionRate()));
                         commissionTitleText.setText(finalString);
                         commissionValueText.setText(Utils.getCurrencyFormat(commission, true));
-                        deliveryfee = deliveryfee - commission;
+                        payment = payment - commission;
                         commissionLayout.setVisibility(View.VISIBLE);
                     } else {
                         commissionLayout.setVisibility(View.GONE);
                     }
-                    paymentText.setText(Utils.getCurrencyFormat(deliveryfee, true));
+                    paymentText.setText(Utils.getCurrencyFormat(payment, true));
                 }
             }
             // Removes the last child, which after the loop is the separator added after the final
@@ -333,15 +333,15 @@ public class NewOrderFragment extends androidx.fragment.app.DialogFragment imple
                         FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(accepted);
                         break;
                     case R.id.new_order_button_delivered:
-                        Map<String, Object> delievered = new HashMap<>();
-                        delievered.put("status", "delivered");
+                        Map<String, Object> delivered = new HashMap<>();
+                        delivered.put("status", "delivered");
                         try {
-                            delievered.put("delivery_agent_name", ((MainActivity) getActivity()).getDeliveryAgent().getName());
-                            delievered.put("delivery_agent_photo", ((MainActivity) getActivity()).getDeliveryAgent().getImage().getUrl());
+                            delivered.put("delivery_agent_name", ((MainActivity) getActivity()).getDeliveryAgent().getName());
+                            delivered.put("delivery_agent_photo", ((MainActivity) getActivity()).getDeliveryAgent().getImage().getUrl());
                         } catch (Exception e) {
 
                         }
-                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(delievered);
+                        FirebaseFirestore.getInstance().collection("orders").document(order.getOrderId()).update(delivered);
                         break;
                     case R.id.new_order_button_picked:
                         Map<String, Object> picked = new HashMap<>();
