@@ -77,8 +77,6 @@ public class CountriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).fitCenter().placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation))
                         .into(viewHolder.flagView);
             }
-        } else {
-            LoadingViewHolder viewHolder = (LoadingViewHolder) holder;
         }
     }
 

@@ -297,10 +297,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
 
             // Item total rebuilt from the cart. For example, discount price 10, an extra of 1 with
             // quantity 2, an option element of 3 and item quantity 2 gives (10 + 2 + 3) × 2 = 30.
-            Double cartTotal = Double.valueOf(0);
+            double cartTotal = 0;
 
             for (OrderItem item : order.getItems().values()) {
-                Double optionsPrice = Double.valueOf(0);
+                double optionsPrice = 0;
                 if (item.getExtras() != null) {
                     for (Extra extra : item.getExtras().values()) {
                         // An extra with quantity 0 or less counts once at its price.
@@ -418,7 +418,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                             // value 3 with total 35 and fee 5 gives 3 / 30 = 0.1. A total equal to
                             // the fee divides by zero and yields Infinity or NaN, not an
                             // exception.
-                            rate = order.getCommissionValue() / (order.getTotalPrice() - order.getDeliveryFee()) * 1d;
+                            rate = order.getCommissionValue() / (order.getTotalPrice() - order.getDeliveryFee());
                         }
                         String title1 = title.replace("*", df.format(rate));
 
@@ -432,7 +432,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     } else if (order.getCommissionRate() != null && order.getCommissionRate() > 0) {
                         // The rate is applied as a fraction: (35 − 5) × 0.1 = 3, which leaves a
                         // payment of 32.
-                        double commission = (order.getTotalPrice() - order.getDeliveryFee()) * order.getCommissionRate() / 1d;
+                        double commission = (order.getTotalPrice() - order.getDeliveryFee()) * order.getCommissionRate();
                         String title1 = context.getString(R.string.commission_title).replace("*", df.format(order.getCommissionRate()));
 
                         commissionTitleText.setText(title1);

@@ -1,6 +1,5 @@
 package teldevio.project.menutiumdelivery.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,17 +30,12 @@ import java.util.Map;
  */
 public class CountriesSelectionFragment extends Fragment {
 
-    // Members
     CountriesAdapter adapter;
 
-
-    // Initialization
     public static CountriesSelectionFragment newInstance() {
         return new CountriesSelectionFragment();
     }
 
-
-    // Real Methods
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -61,7 +55,6 @@ public class CountriesSelectionFragment extends Fragment {
 
         // Set the adapter
         if (view instanceof RecyclerView) {
-            Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) view;
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter = new CountriesAdapter(getContext());

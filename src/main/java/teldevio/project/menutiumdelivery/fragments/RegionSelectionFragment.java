@@ -79,7 +79,6 @@ public class RegionSelectionFragment extends Fragment {
             public void onClick(View v) {
                 // Confirm does nothing until both levels have a zone.
                 if (levelOneZone != null && levelTwoZone != null) {
-                    Intent resultIntent = new Intent();
                     getActivity().getSupportFragmentManager().popBackStack();
                     Intent mainIntent = new Intent(getContext(), LocationSelectionActivity.class);
                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -151,7 +150,7 @@ public class RegionSelectionFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 4070 matches the request code set on the zone dialog; its result carries no data, so the
         // saved zones are reread from preferences.
-        if ((requestCode == 4070)) {
+        if (requestCode == 4070) {
             restoreSavedZones();
         }
     }
@@ -213,7 +212,7 @@ public class RegionSelectionFragment extends Fragment {
             // argument.
             ZoneSelectionDialogFragment zonePickerDialog = ZoneSelectionDialogFragment.newInstance(new ArrayList<GeoZone>(zones), level);
             zonePickerDialog.setTargetFragment(RegionSelectionFragment.this, 4070);
-            zonePickerDialog.setStyle(0, R.style.FullScreenDialogFragmentTheme);
+            zonePickerDialog.setStyle(ZoneSelectionDialogFragment.STYLE_NORMAL, R.style.FullScreenDialogFragmentTheme);
             zonePickerDialog.show(getActivity().getSupportFragmentManager(), "REGION_SELECTION");
         } else {
             Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.no_zones_found), Snackbar.LENGTH_LONG).show();

@@ -88,9 +88,9 @@ public class ZoneSelectionDialogFragment extends androidx.fragment.app.DialogFra
         });
         // Sorts the list in place by GeoZone's natural order before it reaches the adapter.
         Collections.sort(zones);
-        adapter = new GeoZoneAdapter(zones, level, getContext(), new Callable() {
+        adapter = new GeoZoneAdapter(zones, level, getContext(), new Callable<Void>() {
             @Override
-            public Object call() throws Exception {
+            public Void call() throws Exception {
                 // The adapter receives this callback to close the dialog once a zone is picked.
                 returnSelectedZone();
                 return null;
