@@ -128,9 +128,9 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
             }
 
         } catch (Exception e) {
-            Utils.createInformationDialog(this, getString(R.string.database_error), getString(R.string.wrong_database_information), getString(R.string.ok), new Callable() {
+            Utils.createInformationDialog(this, getString(R.string.database_error), getString(R.string.wrong_database_information), getString(R.string.ok), new Callable<Void>() {
                 @Override
-                public Object call() {
+                public Void call() {
                     Utils.clearLocationPreferencesAndRestart(LoginActivity.this);
                     return null;
                 }
@@ -227,7 +227,7 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
 
                         // The token is stored under notification_tokens/<uid>/android, keyed by
                         // the signed-in user's id.
-                        DBC.dbRef().child(String.format("notification_tokens/%s/android", FirebaseAuth.getInstance().getUid())).setValue((Object) token);
+                        DBC.dbRef().child(String.format("notification_tokens/%s/android", FirebaseAuth.getInstance().getUid())).setValue(token);
                     }
 
                     // Navigation happens whether or not the token was fetched. The battery

@@ -1,11 +1,13 @@
 package teldevio.project.menutiumdelivery;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -27,7 +29,6 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -190,9 +191,8 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     /**
      * Losing the signed-in user closes this screen and opens LoginActivity.
      */
-    private void handleAuthState(FirebaseAuth fa) {
-        FirebaseAuth firebaseAuth = fa;
-        if (!(firebaseAuth.getCurrentUser() != null)) {
+    private void handleAuthState(FirebaseAuth firebaseAuth) {
+        if (firebaseAuth.getCurrentUser() == null) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
         }
@@ -214,8 +214,8 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
     private void syncServerTime() {
         // Writes the server timestamp to "timestamp" and then reads it back, so device and server
         // clocks can be compared.
-        DBC.dbRef().child("timestamp").setValue((Object) ServerValue.TIMESTAMP)
-                .addOnCompleteListener((OnCompleteListener<Void>) task -> updateTimeDifference(task));
+        DBC.dbRef().child("timestamp").setValue(ServerValue.TIMESTAMP)
+                .addOnCompleteListener(task -> updateTimeDifference(task));
     }
 
     private void updateTimeDifference(Task<Void> task) {
@@ -392,15 +392,15 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[],
+                                           String[] permissions,
                                            int[] grantResults) {
         // Hands the result on to the fragment that asked, such as the profile's camera request.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    if (androidx.core.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                        if (androidx.core.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         }
                     }
@@ -477,7 +477,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
         }
     }
 
-    private  Object requestLocationPermissions() {
+    private Object requestLocationPermissions() {
         return Utils.askUserToGiveLocationPermissions(this);
     }
 
@@ -720,14 +720,14 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
      * 30000/15000 defaults.
      */
     protected void startLocationUpdates() {
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setInterval(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE * 2 : 30000);
-        mLocationRequest.setFastestInterval(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE : 15000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE * 2 : 30000);
+        locationRequest.setFastestInterval(Constants.LOCATION_INTERVAL_TIME_REMOTE > 1000 ? Constants.LOCATION_INTERVAL_TIME_REMOTE : 15000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         SettingsClient settingsClient = LocationServices.getSettingsClient(this);
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
-        task.addOnCompleteListener((OnCompleteListener<LocationSettingsResponse>) task1 -> onLocationSettingsResult(task1));
+        task.addOnCompleteListener(task1 -> onLocationSettingsResult(task1));
     }
 
     private void requestUpdatesFromService() {

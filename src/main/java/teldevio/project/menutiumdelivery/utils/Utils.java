@@ -80,18 +80,14 @@ public class Utils {
     public static DecimalFormat customPricesFormatter;
 
     public static String getCountryZipCode(Activity activity) {
-        String CountryID;
-        String CountryZipCode;
-
         TelephonyManager manager = (TelephonyManager) activity.getSystemService(Activity.TELEPHONY_SERVICE);
         if (manager != null) {
-            CountryID = manager.getSimCountryIso().toUpperCase();
-            String[] rl = activity.getResources().getStringArray(R.array.country_codes);
-            for (String g : rl) {
-                String[] g1 = g.split(",");
-                if (g1[1].trim().equals(CountryID.trim())) {
-                    CountryZipCode = g1[0];
-                    return CountryZipCode;
+            String countryId = manager.getSimCountryIso().toUpperCase();
+            String[] countryCodes = activity.getResources().getStringArray(R.array.country_codes);
+            for (String countryCode : countryCodes) {
+                String[] parts = countryCode.split(",");
+                if (parts[1].trim().equals(countryId.trim())) {
+                    return parts[0];
                 }
             }
         }
@@ -293,7 +289,7 @@ public class Utils {
             Window window = phoneCallPopup.getWindow();
             double width = (getScreenSize(activity).widthPixels);
             width = width * 0.6;
-            window.setLayout(((Double) width).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
             //quit
         }
@@ -376,7 +372,7 @@ public class Utils {
             Window window = dialog.getWindow();
             double width = (getScreenSize(activity).widthPixels);
             width = width * 0.7;
-            window.setLayout(((Double) width).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
             //quit
         }
@@ -414,7 +410,7 @@ public class Utils {
                 Window window = phoneCallPopup.getWindow();
                 double width = (getScreenSize(activity).widthPixels);
                 width = width * 0.6;
-                window.setLayout(((Double) width).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+                window.setLayout((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);
             } catch (Exception e) {
                 //quit
             }
