@@ -33,8 +33,8 @@ public class WebViewFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.fragment_web_view, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_web_view, container, false);
         this.webView = view.findViewById(R.id.web_view);
         setupWebView();
         return view;

@@ -260,9 +260,6 @@ public class LocationUpdatesService extends Service {
     }
 
     public class LocalBinder extends Binder {
-        public LocalBinder() {
-        }
-
         public LocationUpdatesService getService() {
             return LocationUpdatesService.this;
         }
