@@ -22,11 +22,11 @@ import java.util.Arrays;
 
 import project.iobird.menutium.delivery.R;
 
-/** J1 choose a country, J2 choose a region. */
+/** Choosing a country and a region. */
 public class LocationJobsTest extends AppTestBase {
 
     @Test
-    public void j1_chooseCountry_listsActiveCountriesTunisiaFirst_andStoresTheTappedOne() {
+    public void chooseCountry_listsActiveCountriesTunisiaFirst_andStoresTheTappedOne() {
         setPreference("LEVEL_ONE_ZONE", "{\"id\":\"fr-idf\"}");
         LocationSelectionActivity activity = Robolectric.buildActivity(LocationSelectionActivity.class).setup().get();
         idle();
@@ -54,7 +54,7 @@ public class LocationJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2_chooseRegion_offersActiveZonesWithSearch_andGoesOnToLogin() {
+    public void chooseRegion_offersActiveZonesWithSearch_andGoesOnToLogin() {
         storeTunisLocation();
         setPreference("LEVEL_ONE_ZONE", "");
         setPreference("LEVEL_TWO_ZONE", "");
@@ -101,7 +101,7 @@ public class LocationJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2_countryWithoutZones_showsSnackbar_andMenuGoesBackToCountries() {
+    public void countryWithoutZones_showsSnackbar_andMenuGoesBackToCountries() {
         storeTunisLocation();
         setPreference("COUNTRY", preference("COUNTRY").replace("\"id\":\"tn\"", "\"id\":\"be\""));
         LocationSelectionActivity activity = Robolectric.buildActivity(LocationSelectionActivity.class,

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import project.iobird.menutium.delivery.R;
 
-/** J3 update gate and database check, J4 phone sign-in, J5 Google sign-in, J6 privacy policy. */
+/** The update gate and database check, phone sign-in, Google sign-in and the privacy policy. */
 public class LoginJobsTest extends AppTestBase {
 
     @Before
@@ -63,7 +63,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_updateGate_forcedOptionalMaintenanceAndNone() {
+    public void updateGate_forcedOptionalMaintenanceAndNone() {
         publishVersion("2.2.0", true, false);
         LoginActivity forced = openLogin();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -95,7 +95,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_countryWithoutDatabase_showsErrorDialog_whoseButtonClearsTheLocation() {
+    public void countryWithoutDatabase_showsErrorDialog_whoseButtonClearsTheLocation() {
         setPreference("COUNTRY", "{\"id\":\"tn\",\"name\":{\"default\":\"Tunisia\"}}");
         LoginActivity activity = openLogin();
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -108,7 +108,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4_phoneSignIn_invalidNumberWrongCodeThenRightCode() {
+    public void phoneSignIn_invalidNumberWrongCodeThenRightCode() {
         LoginActivity activity = openLogin();
         EditText phone = activity.findViewById(R.id.phone_text_field);
         TextInputLayout phoneContainer = activity.findViewById(R.id.phone_container);
@@ -144,7 +144,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5_googleSignIn_cancelledThenAccount() {
+    public void googleSignIn_cancelledThenAccount() {
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app().getPackageName(), true);
         org.robolectric.android.controller.ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -170,7 +170,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6_privacyPolicy_showsTheWebPage_andBackHidesIt() {
+    public void privacyPolicy_showsTheWebPage_andBackHidesIt() {
         LoginActivity activity = openLogin();
         activity.findViewById(R.id.text_privacy_policy).performClick();
         WebView web = activity.findViewById(R.id.webview_privacy_policy);

@@ -38,7 +38,7 @@ import teldevio.project.menutiumdelivery.fragments.OrdersListFragment;
 import teldevio.project.menutiumdelivery.services.LocationUpdatesService;
 import teldevio.project.menutiumdelivery.utils.Constants;
 
-/** J7 main screen start, J8 ready switch and location tracking. */
+/** The main screen start, the ready switch and location tracking. */
 public class MainScreenJobsTest extends AppTestBase {
 
     private static Class<?> shownFragment(MainActivity activity) {
@@ -46,7 +46,7 @@ public class MainScreenJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_completeProfile_showsOrdersStoreAndTodaysOrders_andTabsSwitch() {
+    public void completeProfile_showsOrdersStoreAndTodaysOrders_andTabsSwitch() {
         MainActivity activity = openMainScreen(AGENT_PHONE, true);
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
         assertEquals(OrdersListFragment.class, shownFragment(activity));
@@ -76,7 +76,7 @@ public class MainScreenJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_incompleteProfile_showsProfileWithoutBottomBar_andPartnerStoresLoad() {
+    public void incompleteProfile_showsProfileWithoutBottomBar_andPartnerStoresLoad() {
         // A profile that cannot be read shows the profile screen and stays stored.
         dbSet(TN_DB, "delivery_agents_profiles/phone_21620999888", Map.of("name", "New Agent", "image", "unreadable"));
         MainActivity activity = openMainScreen("+21620999888", true);
@@ -109,7 +109,7 @@ public class MainScreenJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j8_switchOnBeforeTheServiceIsBound_tracksOnceItIs() {
+    public void switchOnBeforeTheServiceIsBound_tracksOnceItIs() {
         dbSet(TN_DB, "delivery_agents_params/" + AGENT_UID + "/is_ready", true);
         ComponentName service = new ComponentName(app(), LocationUpdatesService.class);
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(service);
@@ -123,7 +123,7 @@ public class MainScreenJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j8_readySwitch_asksPermission_thenTracksLocation_andStops() {
+    public void readySwitch_asksPermission_thenTracksLocation_andStops() {
         MainActivity activity = openMainScreen(AGENT_PHONE, false);
         SwitchCompat ready = activity.findViewById(R.id.switch_action_bar);
         assertFalse(ready.isChecked());

@@ -20,7 +20,7 @@ import project.iobird.menutium.delivery.R;
 import teldevio.project.menutiumdelivery.services.MyFirebaseMessagingService;
 import teldevio.project.menutiumdelivery.utils.Constants;
 
-/** J15 push notifications, and the new-order notification id's wrap. */
+/** Push notifications, and the new-order notification id's wrap. */
 public class NotificationJobTest extends AppTestBase {
 
     private static void deliver(Intent intent) {
@@ -34,7 +34,7 @@ public class NotificationJobTest extends AppTestBase {
     }
 
     @Test
-    public void j15_requestMessage_postsInsistentNotification_whoseTapEndsOnTheListTab() {
+    public void requestMessage_postsInsistentNotification_whoseTapEndsOnTheListTab() {
         MainActivity activity = openMainScreen(AGENT_PHONE, true);
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
         bottom.setSelectedItemId(R.id.action_profile);
@@ -66,7 +66,7 @@ public class NotificationJobTest extends AppTestBase {
     }
 
     @Test
-    public void j15_newToken_isStoredForTheSignedInAgent() {
+    public void newToken_isStoredForTheSignedInAgent() {
         openMainScreen(AGENT_PHONE, true);
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
         assertEquals("token-2", dbValue(TN_DB, "notification_tokens/" + AGENT_UID + "/android"));

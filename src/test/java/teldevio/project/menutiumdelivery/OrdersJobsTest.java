@@ -32,7 +32,7 @@ import project.iobird.menutium.delivery.R;
 import teldevio.project.menutiumdelivery.fragments.NewOrderFragment;
 import teldevio.project.menutiumdelivery.utils.Utils;
 
-/** J9 orders list, J10 act on an order, J11 map. */
+/** The orders list, acting on an order, and the map. */
 public class OrdersJobsTest extends AppTestBase {
 
     private static RecyclerView ordersList(MainActivity activity) {
@@ -54,7 +54,7 @@ public class OrdersJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j9_ordersList_rowsDetailsFilterAndLiveUpdates() {
+    public void ordersList_rowsDetailsFilterAndLiveUpdates() {
         MainActivity activity = openMainScreen(AGENT_PHONE, true);
         View empty = activity.findViewById(R.id.text_empty_list);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -114,7 +114,7 @@ public class OrdersJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j10_actOnOrders_fromTheDetailsPanel_andTheStatusDialog() {
+    public void actOnOrders_fromTheDetailsPanel_andTheStatusDialog() {
         MainActivity activity = openMainScreen(AGENT_PHONE, true);
         putOrder("p", "validated", "pending", "store_lamarsa", null);
         putOrder("r", "validated", "pending", "store_lamarsa", null);
@@ -180,7 +180,7 @@ public class OrdersJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j11_map_storeAndCustomerPins_taps_andLiveMoves() {
+    public void map_storeAndCustomerPins_taps_andLiveMoves() {
         dbSet(TN_DB, "stores_profiles/store_lamarsa/name", "Pizzeria 100% La Marsa");
         MainActivity activity = openMainScreen(AGENT_PHONE, true);
         putOrder("v1", "validated", "accepted", "store_lamarsa", Collections.singletonMap("user_name", "Amel"));

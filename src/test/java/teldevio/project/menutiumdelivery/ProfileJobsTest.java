@@ -36,7 +36,7 @@ import project.iobird.menutium.delivery.R;
 import teldevio.project.menutiumdelivery.fragments.WebViewFragment;
 import teldevio.project.menutiumdelivery.utils.Constants;
 
-/** J12 profile, J13 employment, J14 leave, relocate, about. */
+/** The profile, employment, and leaving, relocating and the about link. */
 public class ProfileJobsTest extends AppTestBase {
 
     private MainActivity openProfile(String phone) {
@@ -59,7 +59,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void j12_profile_filledChecksSaves_andUploadsPicture() throws Exception {
+    public void profile_filledChecksSaves_andUploadsPicture() throws Exception {
         dbSet(TN_DB, "delivery_agents_profiles/phone_21620777666", null);
         MainActivity activity = openProfile("+21620777666");
         EditText name = activity.findViewById(R.id.profile_name);
@@ -99,7 +99,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void j12_failedPictureUpload_isReportedOnce() throws Exception {
+    public void failedPictureUpload_isReportedOnce() throws Exception {
         MainActivity activity = openProfile(AGENT_PHONE);
         File picture = new File("target/test-picture-2.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -119,7 +119,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_employment_invitationAcceptReject_firedAndVehicle() {
+    public void employment_invitationAcceptReject_firedAndVehicle() {
         Map<String, Object> profile = new HashMap<>();
         profile.put("name", "Nadia");
         profile.put("phone", "+216 20 555 444");
@@ -156,7 +156,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_quitJob_blockedWhileOrdersInProgress_thenClearsEmployer() {
+    public void quitJob_blockedWhileOrdersInProgress_thenClearsEmployer() {
         MainActivity activity = openProfile(AGENT_PHONE);
         assertEquals("Sami Ben Ali", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
         assertEquals(activity.getString(R.string.your_employer_is, "Pizzeria La Marsa"),
@@ -179,7 +179,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j14_poweredByChangeLocationAndLogout() {
+    public void poweredByChangeLocationAndLogout() {
         MainActivity activity = openProfile(AGENT_PHONE);
         tap(activity, R.id.text_powered_by);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ASSIGNED_ORDER") instanceof WebViewFragment);
