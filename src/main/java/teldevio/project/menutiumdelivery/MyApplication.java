@@ -21,7 +21,7 @@ public class MyApplication extends Application {
         super.attachBaseContext(base);
         // API 21 and later load multiple dex files natively. Older versions need MultiDex
         // installed here.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MultiDex.install(this);
         }
 
