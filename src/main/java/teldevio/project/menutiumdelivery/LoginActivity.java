@@ -221,7 +221,7 @@ public class LoginActivity extends MyActivity implements ForceUpdateChecker.OnAp
 
                     String token = task.isSuccessful() ? task.getResult() : null;
 
-                    if (task.isSuccessful() && !TextUtils.isEmpty(token)) {
+                    if (!TextUtils.isEmpty(token)) {
 
                         MyFirebaseMessagingService.token = token;
 

@@ -753,9 +753,7 @@ public class MainActivity extends MyActivity implements CompoundButton.OnChecked
                         ResolvableApiException resolvable = (ResolvableApiException) exception;
                         resolvable.startResolutionForResult(this,
                                 2);
-                    } catch (IntentSender.SendIntentException sendEx) {
-                        readySwitch.setChecked(false);
-                    } catch (ClassCastException cce) {
+                    } catch (IntentSender.SendIntentException | ClassCastException e) {
                         readySwitch.setChecked(false);
                     }
                     break;

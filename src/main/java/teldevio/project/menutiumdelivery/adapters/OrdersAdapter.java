@@ -188,10 +188,12 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
 
         }
 
+        // A recycled row drops the long-click of its earlier order; only the statuses below that
+        // get the status dialog set it again.
+        holder.rootView.setOnLongClickListener(null);
         // A pending assignment decides the header colour whatever the status is.
         if (holder.order.getDeliveryAssignmentStatus().equals("pending")) {
             holder.rootView.findViewById(R.id.order_header).setBackgroundColor(context.getResources().getColor(R.color.request));
-            holder.rootView.setOnLongClickListener(null);
         } else {
             switch (holder.order.getStatus()) {
                 case "delivered":
@@ -215,12 +217,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                 case "received":
                 case "in_progress":
                     holder.rootView.findViewById(R.id.order_header).setBackgroundColor(context.getResources().getColor(R.color.in_progress));
-                    // In-progress rows drop the long-click listener so a recycled row does not
-                    // keep the dialog from its earlier order.
-                    holder.rootView.setOnLongClickListener(null);
                     break;
                 default:
-                    holder.rootView.setOnLongClickListener(null);
                     break;
             }
         }

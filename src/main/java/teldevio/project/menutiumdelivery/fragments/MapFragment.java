@@ -208,7 +208,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
                     }
 
                     marker.setTag(orderIds);
-                    marker.setTitle(description);
                     updateMarkerTitle(marker, description, orderIds.size());
                     fitMarkersInView();
                 } catch (Exception e) {
@@ -242,7 +241,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
             orderIds.add(order.getOrderId());
 
             marker.setTag(orderIds);
-            marker.setTitle(description);
             updateMarkerTitle(marker, description, orderIds.size());
             // Stored only after the marker exists, so later orders for this store find it and add
             // to its list.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -212,7 +213,7 @@ public class RegionSelectionFragment extends Fragment {
             // argument.
             ZoneSelectionDialogFragment zonePickerDialog = ZoneSelectionDialogFragment.newInstance(new ArrayList<GeoZone>(zones), level);
             zonePickerDialog.setTargetFragment(RegionSelectionFragment.this, 4070);
-            zonePickerDialog.setStyle(ZoneSelectionDialogFragment.STYLE_NORMAL, R.style.FullScreenDialogFragmentTheme);
+            zonePickerDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogFragmentTheme);
             zonePickerDialog.show(getActivity().getSupportFragmentManager(), "REGION_SELECTION");
         } else {
             Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.no_zones_found), Snackbar.LENGTH_LONG).show();
